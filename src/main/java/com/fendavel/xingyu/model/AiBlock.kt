@@ -1,0 +1,5 @@
+package com.fendavel.xingyu.model
+
+// ── AI block ────────────────────────────
+
+data class AiBlock(val tag: String = "", val tone: String = "info", val body: String = "")
