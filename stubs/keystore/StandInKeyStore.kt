@@ -21,7 +21,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
 object StandInKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory stand-in for the device keystore") {
-    private val keys = ConcurrentHashMap<String, SecretKey>()
+    private val secretKeys = ConcurrentHashMap<String, SecretKey>()
 
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)
@@ -34,21 +34,21 @@ object StandInKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory stand-in 
     }
 
     class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = secretKeys[alias]
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String): Date? = if (keys.containsKey(alias)) Date() else null
+        override fun engineGetCreationDate(alias: String): Date? = if (secretKeys.containsKey(alias)) Date() else null
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-            keys[alias] = key as SecretKey
+            secretKeys[alias] = key as SecretKey
         }
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) =
             throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
-        override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
-        override fun engineSize() = keys.size
-        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
+        override fun engineDeleteEntry(alias: String) { secretKeys.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(secretKeys.keys.toList())
+        override fun engineContainsAlias(alias: String) = secretKeys.containsKey(alias)
+        override fun engineSize() = secretKeys.size
+        override fun engineIsKeyEntry(alias: String) = secretKeys.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String) = false
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
         override fun engineStore(stream: OutputStream?, password: CharArray?) {}
@@ -65,6 +65,6 @@ object StandInKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory stand-in 
         }
         override fun engineInit(keysize: Int, random: SecureRandom?) {}
         override fun engineGenerateKey(): SecretKey =
-            SecretKeySpec(ByteArray(32).also(random::nextBytes), "AES").also { keys[alias] = it }
+            SecretKeySpec(ByteArray(32).also(random::nextBytes), "AES").also { secretKeys[alias] = it }
     }
 }
