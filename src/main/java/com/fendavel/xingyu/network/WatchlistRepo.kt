@@ -60,7 +60,7 @@ object WatchlistRepo {
     }
 
     /** Adds a stock. Returns (ok, message). Refreshes cache on success. */
-    fun add(context: Context, code: String, name: String, costPrice: Double, positionPct: Double): Pair<Boolean, String> {
+    fun add(context: Context, code: String, name: String, costPrice: Double, positionPct: Double): Pair<Boolean, String?> {
         val (ok, msg) = ApiService.addWatchlist(context, code, name, costPrice, positionPct)
         // The refresh result is ignored, so ok reports the server change even if the cache stays
         // stale.
@@ -69,7 +69,7 @@ object WatchlistRepo {
     }
 
     /** Removes the stock. Refreshes cache on success. */
-    fun remove(context: Context, code: String): Pair<Boolean, String> {
+    fun remove(context: Context, code: String): Pair<Boolean, String?> {
         val (ok, msg) = ApiService.removeWatchlist(context, code)
         if (ok) refresh(context)
         return ok to msg
@@ -84,7 +84,7 @@ object WatchlistRepo {
         code: String,
         costPrice: Double?,
         positionPct: Double?,
-    ): Pair<Boolean, String> {
+    ): Pair<Boolean, String?> {
         val (ok, msg) = ApiService.updateWatchlistCost(context, code, costPrice, positionPct)
         if (ok) refresh(context)
         return ok to msg

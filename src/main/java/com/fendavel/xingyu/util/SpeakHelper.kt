@@ -22,6 +22,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.fendavel.xingyu.R
+import com.fendavel.xingyu.network.ApiClient
 import java.util.Locale
 
 /**
@@ -163,7 +164,7 @@ object SpeakHelper {
     private fun downloadTts(ctx: Context, clean: String, dest: java.io.File): java.io.File? {
         var conn: java.net.HttpURLConnection? = null
         return try {
-            val u = java.net.URL("https://tts-server.example/api/tts")
+            val u = java.net.URL(ApiClient.url("https://tts-server.example/api/tts"))
             conn = (u.openConnection() as java.net.HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 8_000

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.util.Log
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import com.fendavel.xingyu.network.ApiClient
 import com.fendavel.xingyu.service.DownloadService
 import org.json.JSONObject
 import java.io.File
@@ -37,7 +38,7 @@ object UpgradeChecker {
     private const val CHECK_URL = "https://updates.example/app/latest.json"
 
     private fun fetchRemoteVersion(): JSONObject? = try {
-        val url = URL(CHECK_URL).openConnection() as HttpURLConnection
+        val url = URL(ApiClient.url(CHECK_URL)).openConnection() as HttpURLConnection
         url.connectTimeout = 8_000
         url.readTimeout = 8_000
         url.requestMethod = "GET"
