@@ -46,7 +46,7 @@ class HmsPushService : HmsMessageService() {
                 return@launch
             }
             try {
-                ApiService.reportPushToken(applicationContext, phone, token, "huawei")
+                check(ApiService.reportPushToken(applicationContext, phone, token, "huawei")) { "服务器未接受" }
                 Log.i(TAG, "华为推送Token已上报服务器")
             } catch (e: Exception) {
                 Log.w(TAG, "上报Token失败: ${e.message}")
@@ -122,7 +122,7 @@ class HmsPushService : HmsMessageService() {
                         return@launch
                     }
                     try {
-                        ApiService.reportPushToken(context, phone, token, "huawei")
+                        check(ApiService.reportPushToken(context, phone, token, "huawei")) { "服务器未接受" }
                         Log.i("StarYuHmsPush", "主动上报华为推送Token成功 ${token.take(12)}...")
                     } catch (e: Exception) {
                         Log.w("StarYuHmsPush", "主动上报Token失败: ${e.message}")

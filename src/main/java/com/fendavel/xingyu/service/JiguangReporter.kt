@@ -98,7 +98,7 @@ object JiguangReporter {
             // The phone number is read again after isLoggedIn. If it is blank by now, the method
             // returns false.
             if (phone.isNullOrBlank()) return false
-            ApiService.reportPushToken(context, phone, regId, "jiguang")
+            check(ApiService.reportPushToken(context, phone, regId, "jiguang")) { "服务器未接受" }
             Log.i(TAG, "jiguang推送Token已上报服务器")
             return true
         } catch (e: Exception) {

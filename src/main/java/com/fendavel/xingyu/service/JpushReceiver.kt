@@ -48,7 +48,7 @@ class JpushReceiver : JPushMessageReceiver() {
                 return@launch
             }
             try {
-                ApiService.reportPushToken(context, phone, registrationId, "jiguang")
+                check(ApiService.reportPushToken(context, phone, registrationId, "jiguang")) { "服务器未接受" }
                 Log.i(TAG, "极光推送Token已上报服务器")
             } catch (e: Exception) {
                 Log.w(TAG, "上报极光推送Token失败: ${e.message}")

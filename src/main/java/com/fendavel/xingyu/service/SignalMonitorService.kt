@@ -214,8 +214,8 @@ class SignalMonitorService : Service() {
                     // window.
                     if (report.isBlank()) { prefs.edit().putBoolean(flag, false).apply(); return@launch }
                     // 前台：直接打开日报页；后台：发通知
-                    Log.i(TAG, "小星星$title 触发，foreground=${AppForeground.isForeground()}")
-                    if (AppForeground.isForeground()) {
+                    Log.i(TAG, "小星星$title 触发，foreground=${AppForeground.isForeground}")
+                    if (AppForeground.isForeground) {
                         StarDailyReportActivity.launchForeground(this@SignalMonitorService, title, report)
                     } else {
                         StarDailyReportActivity.notify(this@SignalMonitorService, title, report)
