@@ -5,6 +5,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.fendavel.xingyu.TestEnv
 import com.fendavel.xingyu.TestEnv.backend
 import com.fendavel.xingyu.daily.AppForeground
@@ -84,9 +87,14 @@ class SignalMonitorServiceTest {
             assertEquals("小星星·盘前", opened.getStringExtra(StarDailyReportActivity.EXTRA_TITLE))
             assertTrue(opened.getStringExtra(StarDailyReportActivity.EXTRA_REPORT)!!.endsWith(StarReportGenerator.DISCLAIMER))
             assertTrue(opened.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+            val page = Robolectric.buildActivity(StarDailyReportActivity::class.java, opened).setup()
+            val texts = ArrayList<String>()
+            fun walk(v: View) { if (v is TextView) texts += v.text.toString(); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+            walk(page.get().window.decorView)
+            assertTrue(opened.getStringExtra(StarDailyReportActivity.EXTRA_REPORT) in texts)
             svc.destroy()
 
-            front.pause().stop()
+            page.pause().stop(); front.pause().stop()
             app.getSharedPreferences(StarReportGenerator.PREFS, Context.MODE_PRIVATE).edit().clear().commit()
             svc = Robolectric.buildService(SignalMonitorService::class.java).create()
             val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
