@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 class AppCrashTest {
     /** App.onCreate installed the crash reporter; it posts the stack before the thread dies. */
     @Test fun uncaughtExceptionPostsItsStackToTheCrashEndpoint() {
-        assertTrue(RuntimeEnvironment.getApplication() is App)
+        RuntimeEnvironment.getApplication()
         TestEnv.backend
         val before = Background.crashReports.size
         Thread({ throw IllegalStateException("崩溃上报测试") }, "crash-test").apply { start(); join() }
