@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ContentValues
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -56,7 +57,7 @@ class PivotCondActivity : AppCompatActivity() {
     private lateinit var bodyBox: LinearLayout
     private lateinit var actionBtn: TextView
     private var onRetry: (() -> Unit)? = null
-    private var lastCode: String = ""; private var lastResult: String = ""
+    internal var lastCode: String = ""; private var lastResult: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,7 +74,7 @@ class PivotCondActivity : AppCompatActivity() {
         if (code.isNotBlank()) { lastCode = code; doLoad() }
     }
 
-    private fun doLoad() {
+    internal fun doLoad() {
         // The loading bar's visibility is the only in-flight flag. A second tap while a fetch is
         // running is dropped here rather than starting a parallel load.
         if (loading.visibility == View.VISIBLE) return
@@ -84,7 +85,7 @@ class PivotCondActivity : AppCompatActivity() {
         scope.launch {
             // The fetch runs on IO. Because the scope is Main, the code after it touches views on
             // the main thread.
-            val r = withContext(Dispatchers.IO) { fetchJson(this@PivotCondActivity) }
+            val r = withContext(Dispatchers.IO) { fetchPivotJson() }
             // The bar must be hidden before render, or the retry buttons that render builds would
             // hit the guard above and do nothing.
             loading.visibility = View.GONE; actionBtn.isEnabled = true
@@ -233,7 +234,7 @@ class PivotCondActivity : AppCompatActivity() {
         bodyBox.addView(sec)
         // 先停掉旧的轮询再启动新的
         timesharePollJob?.cancel()
-        timesharePollJob = scope.launch { timeSharePoll(chart, this@PivotCondActivity, code) }
+        timesharePollJob = pollTimeShare(chart, code)
     }
 
     private var timesharePollJob: Job? = null
@@ -751,5 +752,9 @@ class PivotCondActivity : AppCompatActivity() {
         fun launch(context: Context, code: String) {
             context.startActivity(Intent(context, PivotCondActivity::class.java).putExtra(EXTRA_CODE, code))
         }
+        fun handleClick(a: PivotCondActivity, d: JSONObject, code: String, name: String, buy: Double, sell: Double, qty: Int, v: View) =
+            a.onMakeImage(d, name, code, buy, sell, qty)
+        fun handleDialogClick(a: PivotCondActivity, d: JSONObject, code: String, name: String, buy: Double, sell: Double, qty: Int,
+                              dialog: DialogInterface, which: Int) = a.doMakeImage(d, name, code, which == DialogInterface.BUTTON_POSITIVE, buy, sell, qty)
     }
 }
