@@ -70,8 +70,6 @@ class GridCondActivity : AppCompatActivity() {
         codeInput.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH) { doLoad(); true } else false
         }
-        val code = intent.getStringExtra("code") ?: ""
-        if (code.isNotBlank()) pick(code)
     }
 
     fun renderSuggest(list: List<SearchResult>, q: String) {

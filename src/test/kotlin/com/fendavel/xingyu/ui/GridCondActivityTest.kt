@@ -1,6 +1,5 @@
 package com.fendavel.xingyu.ui
 
-import android.content.Intent
 import com.fendavel.xingyu.TestEnv
 import com.fendavel.xingyu.TestEnv.backend
 import com.fendavel.xingyu.network.ApiService
@@ -20,10 +19,12 @@ import org.robolectric.RuntimeEnvironment
 class GridCondActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
+    private fun open() = Robolectric.buildActivity(GridCondActivity::class.java).setup().get()
+        .apply { codeInput.setText("600519"); doLoad() }
+
     @Test fun levelsAndKlineReachTheChartAndTheCurveFiguresShow() {
         TestEnv.login(ctx); backend.setSigned(TestEnv.PHONE, true)
-        val a = Robolectric.buildActivity(GridCondActivity::class.java,
-            Intent(ctx, GridCondActivity::class.java).putExtra("code", "600519")).setup().get()
+        val a = open()
         TestEnv.waitFor { a.views().any { it is GridGraphView } }
         val d = a.views().first { it is GridGraphView }.field("data") as JSONObject
 
@@ -44,8 +45,7 @@ class GridCondActivityTest {
 
     @Test fun aFreeUserGetsTheSignWall() {
         TestEnv.login(ctx)
-        val a = Robolectric.buildActivity(GridCondActivity::class.java,
-            Intent(ctx, GridCondActivity::class.java).putExtra("code", "600519")).setup().get()
+        val a = open()
         TestEnv.waitFor { a.textView("签约投顾专享") != null }
         assertTrue(a.views().none { it is GridGraphView })
     }
