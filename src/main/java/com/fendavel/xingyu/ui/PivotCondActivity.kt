@@ -50,7 +50,7 @@ import kotlinx.coroutines.withContext
 class PivotCondActivity : AppCompatActivity() {
 
     /**
-     * SupervisorJob keeps one failing child, such as the poll, from cancelling a running load.
+     * SupervisorJob keeps one failing child from cancelling a running load.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main + AppCoroutine.handler)
     private lateinit var loading: ProgressBar; private lateinit var hintView: TextView
@@ -742,8 +742,8 @@ class PivotCondActivity : AppCompatActivity() {
     private fun dp(v: Int) = (v * resources.displayMetrics.density + 0.5f).toInt()
 
     /**
-     * Cancelling the scope stops both the load and the poll. A fetch still in flight is never
-     * rendered.
+     * Cancelling the scope stops the load (the poll runs in lifecycleScope, which ends here too).
+     * A fetch still in flight is never rendered.
      */
     override fun onDestroy() { super.onDestroy(); scope.cancel() }
 
