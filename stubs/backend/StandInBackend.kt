@@ -67,6 +67,7 @@ class StandInBackend {
         watchRoutes()
         marketRoutes()
         backgroundRoutes()
+        toolRoutes()
         server.createContext("/") { ex -> serve(ex) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         server.start()
