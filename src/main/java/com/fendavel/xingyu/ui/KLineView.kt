@@ -197,8 +197,8 @@ class KLineView @JvmOverloads constructor(
         val candleW = itemW * 0.6f
         for (i in startIdx..endIdx) {
             val r = ohlc.getJSONArray(i)
-            val o = r.optDouble(0).toFloat(); val h = r.optDouble(1).toFloat()
-            val l = r.optDouble(2).toFloat(); val c = r.optDouble(3).toFloat()
+            val o = r.optDouble(0).toFloat(); val c = r.optDouble(1).toFloat()
+            val h = r.optDouble(2).toFloat(); val l = r.optDouble(3).toFloat()
             val bull = c >= o
             candlePaint.color = if (bull) upColor else downColor
             val x = px(itemW, offsetX, i)
@@ -230,12 +230,12 @@ class KLineView @JvmOverloads constructor(
         // ═══ 信息条 ═══
         canvas.drawLine(0f, scoreTop, W, scoreTop, gridPaint)
 
-        val lastClose = ohlc.getJSONArray(n - 1).optDouble(3)
+        val lastClose = ohlc.getJSONArray(n - 1).optDouble(1)
         textPaint.textSize = 26f
         textPaint.color = textColor
         canvas.drawText("MA5 MA20 MA60", 8f, 26f, textPaint)
         textPaint.textSize = 26f
-        val isUp = lastClose >= ohlc.getJSONArray(n - 2).optDouble(3)
+        val isUp = lastClose >= ohlc.getJSONArray(n - 2).optDouble(1)
         textPaint.color = if (isUp) upColor else downColor
         canvas.drawText("最新 ${"%.2f".format(lastClose)}", 8f, priceH + 22f, textPaint)
         textPaint.textSize = 20f; textPaint.color = textColor
@@ -326,12 +326,12 @@ class KLineView @JvmOverloads constructor(
         }
 
         // 价格位置（近 20 个交易日高低点）
-        val lastClosePrice = ohlc.getJSONArray(n - 1).optDouble(3)
+        val lastClosePrice = ohlc.getJSONArray(n - 1).optDouble(1)
         var high20 = -1e9; var low20 = 1e9
         // Uses the last 20 closes, or all of them if n < 20, including the latest close. Example:
         // low 10, high 20, close 18 gives ratio 0.8, which counts as high.
         for (i in max(0, n - 20) until n) {
-            val c = ohlc.getJSONArray(i).optDouble(3)
+            val c = ohlc.getJSONArray(i).optDouble(1)
             if (c > high20) high20 = c
             if (c < low20) low20 = c
         }
@@ -458,10 +458,10 @@ class KLineView @JvmOverloads constructor(
             val strategy = if (sig.length() > 2) sig.optString(2) else ""
 
             val rowData: JSONArray = ohlc.getJSONArray(idx)
-            val priceValue = (if (isBuy) rowData.optDouble(2) else rowData.optDouble(1)).toFloat()
+            val priceValue = (if (isBuy) rowData.optDouble(3) else rowData.optDouble(2)).toFloat()
             val px2 = px(itemW, offsetX, idx)
-            // Buy markers sit at 0.993 × the row's element 2 and sell markers at 1.015 × its
-            // element 1. Example: 20.00 puts a buy marker at 19.86.
+            // Buy markers sit at 0.993 × the row's low and sell markers at 1.015 × its high.
+            // Example: 20.00 puts a buy marker at 19.86.
             val py = priceY(priceH, lo, hi, priceValue * if (isBuy) 0.993f else 1.015f)
             val shape = signalShape(strategy, isBuy)
 
