@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 
 import com.fendavel.xingyu.R
+import com.fendavel.xingyu.access.AccessGate
 import com.fendavel.xingyu.network.TokenStore
 import com.fendavel.xingyu.sales.SalesGuide
 import com.fendavel.xingyu.service.HmsPushService
@@ -92,6 +93,8 @@ class LoginActivity : AppCompatActivity() {
                 toast(r.error ?: "登录失败"); return@launch
             }
             TokenStore.save(this@LoginActivity, r.token, r.phone)
+            // 换了会话：丢掉登录前缓存的会员档位
+            AccessGate.invalidate()
             TokenStore.markAgreed(this@LoginActivity)
             withContext(Dispatchers.IO) { reportAgreementQuietly(r.phone) }
             // 登录后补报推送 Token，并启动盯盘
