@@ -54,6 +54,7 @@ class MainActivityTest {
         tab(main, R.id.nav_profile)
         main.findViewById<View>(R.id.profile_logout).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(TokenStore.token(app))
         assertEquals(SignalMonitorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
