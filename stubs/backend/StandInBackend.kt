@@ -66,6 +66,7 @@ class StandInBackend {
         authRoutes()
         watchRoutes()
         marketRoutes()
+        reviewRoutes()
         server.createContext("/") { ex -> serve(ex) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         server.start()

@@ -82,6 +82,7 @@ class T0RecordActivity : AppCompatActivity() {
     }
 
     private fun buildHeader(b: LinearLayout, rec: T0Record, rowCount: Int) {
+        b.setPadding(0, 0, 0, 0)
         val s = rec.summary
         val sub = StringBuilder()
         // The subtitle joins the start date and the stock count with " · " only when both are
