@@ -1,0 +1,92 @@
+package com.fendavel.xingyu.ui.fragment
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.fendavel.xingyu.R
+import com.fendavel.xingyu.TestEnv
+import com.fendavel.xingyu.TestEnv.backend
+import com.fendavel.xingyu.stub.Call
+import com.fendavel.xingyu.stub.REVIEW_ERROR
+import com.fendavel.xingyu.stub.Raw
+import com.fendavel.xingyu.stub.StandInBackend
+import com.fendavel.xingyu.stub.WatchRow
+import com.fendavel.xingyu.ui.LedgerActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class ReviewFragmentTest {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+    private val greeting = "你好，尾号${TestEnv.PHONE.takeLast(4)}的朋友"
+
+    @Before fun fresh() {
+        TestEnv.login(ctx)
+        backend.user(TestEnv.PHONE).watchlist.addAll(listOf(
+            WatchRow("600519", "贵州茅台", 1500.0, 20.0, "2026-01-05T10:00"), WatchRow("000001", "平安银行", 0.0, 0.0, "2026-01-06T10:00")))
+    }
+
+    private fun host(): AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().also {
+        it.supportFragmentManager.beginTransaction().add(android.R.id.content, ReviewFragment()).commitNow()
+    }
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun view(a: AppCompatActivity, text: String): View {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(a.findViewById(R.id.review_container))!!
+    }
+
+    @Test fun rendersGreetingOnePlanPerStockBothHitRatesAndOpensLedger() {
+        val a = host()
+        TestEnv.waitFor { greeting in texts(a.findViewById(R.id.review_container)) }
+        val t = texts(a.findViewById(R.id.review_container))
+        assertEquals(2, t.count { it == "📈 涨了：" })
+        assertTrue("贵州茅台" in t && "平安银行" in t)
+        assertTrue(t.any { it.startsWith("近五天") } && t.any { it.startsWith("近三十天") })
+        view(a, "看看真实账本  ›").performClick()
+        assertEquals(LedgerActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun errorShowsErrorStateAndRefreshRetries() {
+        backend.user(TestEnv.PHONE).extra[REVIEW_ERROR] = "服务维护中"
+        val a = host()
+        TestEnv.waitFor { texts(a.findViewById(R.id.review_container)).any { it.startsWith("暂时没写出来：服务维护中") } }
+        backend.user(TestEnv.PHONE).extra.remove(REVIEW_ERROR)
+        a.findViewById<View>(R.id.review_refresh).performClick()
+        TestEnv.waitFor { greeting in texts(a.findViewById(R.id.review_container)) }
+    }
+
+    @Test fun readAloudHandsThePageTextToSpeakHelper() {
+        // SpeakHelper's server voice posts the text to /api/tts: a spy wraps whatever route serves it.
+        @Suppress("UNCHECKED_CAST")
+        val routes = StandInBackend::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(backend) as MutableMap<String, (Call) -> Any>
+        val real = routes["POST /api/tts"]
+        val said = CopyOnWriteArrayList<String>()
+        backend.post("/api/tts") { c -> said += c.body.optString("text"); real?.invoke(c) ?: Raw(404, "text/plain", ByteArray(0)) }
+        try {
+            val a = host()
+            TestEnv.waitFor { greeting in texts(a.findViewById(R.id.review_container)) }
+            view(a, "🔊 小星星读今天的盘给你听").performClick()
+            TestEnv.waitFor { said.isNotEmpty() }
+            assertTrue(said[0], said[0].startsWith(greeting) && "贵州茅台" in said[0] && "平安银行" in said[0])
+        } finally {
+            if (real != null) routes["POST /api/tts"] = real else routes.remove("POST /api/tts")
+        }
+    }
+}
