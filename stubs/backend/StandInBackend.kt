@@ -67,6 +67,8 @@ class StandInBackend {
         watchRoutes()
         marketRoutes()
         reviewRoutes()
+        backgroundRoutes()
+        toolRoutes()
         server.createContext("/") { ex -> serve(ex) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         server.start()
