@@ -66,6 +66,7 @@ class StandInBackend {
         authRoutes()
         watchRoutes()
         marketRoutes()
+        reviewRoutes()
         backgroundRoutes()
         toolRoutes()
         server.createContext("/") { ex -> serve(ex) }
