@@ -65,6 +65,7 @@ class StandInBackend {
     init {
         authRoutes()
         watchRoutes()
+        marketRoutes()
         profileRoutes()
         server.createContext("/") { ex -> serve(ex) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
