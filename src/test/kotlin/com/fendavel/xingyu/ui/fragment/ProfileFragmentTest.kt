@@ -1,5 +1,7 @@
 package com.fendavel.xingyu.ui.fragment
 
+import android.os.PowerManager
+import android.provider.Settings
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -54,6 +56,18 @@ class ProfileFragmentTest {
         TestEnv.waitFor { shadowOf(act).peekNextStartedActivity() != null }
         assertEquals(PortfolioBoardActivity::class.java.name, shadowOf(act).nextStartedActivity.component?.className)
         assertEquals(null, ShadowDialog.getLatestDialog())
+    }
+
+    @Test fun batteryRowAsksForTheWhitelistOnlyWhenNotExempt() {
+        val (act, v) = profile()
+        v.findViewById<View>(R.id.profile_battery).performClick()
+        val ask = shadowOf(act).nextStartedActivity
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, ask.action)
+        assertEquals("package:${act.packageName}", ask.dataString)
+
+        shadowOf(act.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(act.packageName, true)
+        v.findViewById<View>(R.id.profile_battery).performClick()
+        assertEquals(null, shadowOf(act).nextStartedActivity)
     }
 
     companion object {
