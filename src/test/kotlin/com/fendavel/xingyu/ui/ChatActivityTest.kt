@@ -13,6 +13,7 @@ import com.fendavel.xingyu.TestEnv
 import com.fendavel.xingyu.TestEnv.backend
 import com.fendavel.xingyu.network.ApiService
 import com.fendavel.xingyu.stub.chatReply
+import com.fendavel.xingyu.util.SpeakHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +37,8 @@ class ChatActivityTest {
         TestEnv.login(ctx)
         // the greeting was just given (it waits 2 minutes), so only the test's messages appear
         ctx.getSharedPreferences("xh_chat_welcome", 0).edit().putLong("welcome_ts", System.currentTimeMillis()).commit()
+        // what leaving the chat page does: no reading aloud left over from an earlier test
+        SpeakHelper.stopSpeaking()
     }
 
     private fun open() = Robolectric.buildActivity(ChatActivity::class.java).setup()
