@@ -67,6 +67,7 @@ class StandInBackend {
         watchRoutes()
         marketRoutes()
         reviewRoutes()
+        profileRoutes()
         backgroundRoutes()
         toolRoutes()
         server.createContext("/") { ex -> serve(ex) }
