@@ -5,7 +5,7 @@ import com.fendavel.xingyu.network.WatchlistRepo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun WatchFragment.deleteWatchItem(item: WatchItem) {
+internal suspend fun WatchFragment.deleteWatchItem(item: WatchItem) {
     val (deleted, err) = withContext(Dispatchers.IO) {
         WatchlistRepo.remove(requireContext(), item.code)
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Both values go to the repo as given, nulls included; quotes reload only after a successful
  * update.
  */
-private suspend fun WatchFragment.editCostWatch(item: WatchItem, costV: Double?, pctV: Double?) {
+internal suspend fun WatchFragment.editCostWatch(item: WatchItem, costV: Double?, pctV: Double?) {
     val (updated, err) = withContext(Dispatchers.IO) {
         WatchlistRepo.updateCost(requireContext(), item.code, costV, pctV)
     }

@@ -6,4 +6,4 @@ import com.fendavel.xingyu.network.ApiService
  * Runs on the caller's dispatcher; unlike deleteWatchItem, this function does not switch to
  * Dispatchers.IO.
  */
-private suspend fun WatchFragment.fetchBoard() = ApiService.fetchWatchBoard(requireContext())
+internal suspend fun WatchFragment.fetchBoard() = ApiService.fetchWatchBoard(requireContext())

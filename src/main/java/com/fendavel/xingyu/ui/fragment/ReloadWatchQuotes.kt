@@ -4,7 +4,7 @@ import com.fendavel.xingyu.network.WatchlistRepo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun WatchFragment.reloadWatchQuotes() {
+internal suspend fun WatchFragment.reloadWatchQuotes() {
     withContext(Dispatchers.IO) {
         WatchlistRepo.refresh(requireContext())
     }

@@ -24,9 +24,9 @@ internal class ShowTechPositionBlocks(
 ) {
     /** Loads the blocks off the main thread and shows each as a color-tagged label row plus body text. */
     suspend fun show() {
-        // Only the first component of techBlocks' result is used. The view work below resumes on
+        // Only the first component of fetchTechBlocks' result is used. The view work below resumes on
         // the caller's dispatcher once the IO call returns.
-        val blocks = withContext(Dispatchers.IO) { techBlocks(ctx, item) }.first
+        val blocks = withContext(Dispatchers.IO) { fetchTechBlocks(ctx, item) }.first
         if (blocks.isEmpty()) {
             aiBlockBox.visibility = View.GONE
         } else {
