@@ -66,6 +66,7 @@ class StandInBackend {
         authRoutes()
         watchRoutes()
         marketRoutes()
+        watchBoardRoutes()
         server.createContext("/") { ex -> serve(ex) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         server.start()
