@@ -38,7 +38,8 @@ class MainActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_main)
         val nav = findViewById<BottomNavigationView>(R.id.bottom_nav)
-        fun onSelect(id: Int): Boolean { switchTo(id); return true }
+        // 先收起压在容器上的到价提醒页（关注页打开的），再切 Tab
+        fun onSelect(id: Int): Boolean { supportFragmentManager.popBackStack(); switchTo(id); return true }
         nav.setOnNavigationItemSelectedListener { onSelect(it.itemId) }
         nav.selectedItemId = R.id.nav_home
         // If the listener already switched to home, this returns early because home then exists.
