@@ -66,6 +66,8 @@ class StandInBackend {
         authRoutes()
         watchRoutes()
         marketRoutes()
+        backgroundRoutes()
+        toolRoutes()
         watchBoardRoutes()
         server.createContext("/") { ex -> serve(ex) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
