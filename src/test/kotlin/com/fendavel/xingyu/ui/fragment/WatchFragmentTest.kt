@@ -84,6 +84,8 @@ class WatchFragmentTest {
         val ch = listOf("600519", "000001").map { Market.quote(it).changePct }
         assertTrue(text(R.id.watch_head_sub).startsWith("上涨 ${ch.count { it > 0 }} · 下跌 ${ch.count { it < 0 }}"))
         assertEquals(View.GONE, host.get().findViewById<View>(R.id.watch_empty).visibility)
+        row("000001").performClick()
+        assertEquals("000001", shadowOf(host.get()).nextStartedActivity.getStringExtra("code"))
     }
 
     @Test fun emptyWatchlistShowsEmptyText() {
