@@ -70,6 +70,7 @@ class StandInBackend {
         profileRoutes()
         backgroundRoutes()
         toolRoutes()
+        watchBoardRoutes()
         server.createContext("/") { ex -> serve(ex) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         server.start()
