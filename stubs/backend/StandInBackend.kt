@@ -65,6 +65,7 @@ class StandInBackend {
     init {
         authRoutes()
         watchRoutes()
+        homeRoutes()
         server.createContext("/") { ex -> serve(ex) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         server.start()

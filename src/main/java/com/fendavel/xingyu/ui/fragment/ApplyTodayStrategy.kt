@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 拉取后更新仓位、等级与描述文案（见 HomeFragment.makeTodayStrategyCard）。 */
-private suspend fun applyTodayStrategy(
+internal suspend fun applyTodayStrategy(
     posTv: TextView,
     red: Int,
     gold: Int,

@@ -1,7 +1,7 @@
 package com.fendavel.xingyu.ui.fragment
 
 /** 将 dp 换算为像素（见 HomeFragment.makeTodayStrategyCard）。 */
-private class DensityScaler(private val d: Float) : (Float) -> Int {
+internal class DensityScaler(private val d: Float) : (Float) -> Int {
     /**
      * Adding 0.5 rounds positive results; 10dp at density 2.75 gives 28.
      */

@@ -5,7 +5,7 @@ import com.fendavel.xingyu.network.ApiService
 import org.json.JSONObject
 
 /** 拉取每日大盘策略 JSON，失败时返回空对象（见 [applyTodayStrategy]）。 */
-private suspend fun fetchMarketStrategyJson(context: Context): JSONObject =
+internal suspend fun fetchMarketStrategyJson(context: Context): JSONObject =
     try {
         ApiService.fetchMarketStrategy(context)
     } catch (_: Exception) {

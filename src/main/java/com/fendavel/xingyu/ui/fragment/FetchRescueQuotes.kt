@@ -5,5 +5,5 @@ import com.fendavel.xingyu.model.PortfolioQuotes
 import com.fendavel.xingyu.network.ApiService
 
 /** 加载组合实时行情（见 HomeFragment.loadRescueGap）。 */
-private suspend fun fetchRescueQuotes(context: Context): Pair<PortfolioQuotes, String> =
+internal suspend fun fetchRescueQuotes(context: Context): Pair<PortfolioQuotes, String?> =
     ApiService.fetchPortfolioQuotes(context)

@@ -1,7 +1,7 @@
 package com.fendavel.xingyu.ui.fragment
 
 /** 回调触发后重新加载组合行情（见 HomeFragment.onViewCreated）。 */
-private class MomentumSwitchRefresher(private val fragment: HomeFragment) : (Boolean) -> Unit {
+internal class MomentumSwitchRefresher(private val fragment: HomeFragment) : (Boolean) -> Unit {
     /**
      * Reloads on every call; the enabled value itself is never read.
      */

@@ -4,7 +4,7 @@ import android.content.Intent
 import com.fendavel.xingyu.ui.PortfolioBoardActivity
 
 /** 点击后启动 [PortfolioBoardActivity]（见 HomeFragment.onViewCreated）。 */
-private class OpenPortfolioBoardAction(private val fragment: HomeFragment) : () -> Unit {
+internal class OpenPortfolioBoardAction(private val fragment: HomeFragment) : () -> Unit {
     /**
      * requireContext throws if the fragment is detached when the click arrives.
      */
