@@ -83,7 +83,7 @@ class HomeFragment : Fragment() {
         click(R.id.home_more_toggle) {
             val expand = panel.visibility != View.VISIBLE
             panel.visibility = if (expand) View.VISIBLE else View.GONE
-            view.findViewById<TextView>(R.id.home_more_arrow)?.text = if (expand) "▲" else "▼"
+            view.findViewById<View>(R.id.home_more_arrow)?.rotation = if (expand) 90f else 0f
             momentumToggle(expand)
         }
 
@@ -169,7 +169,7 @@ class HomeFragment : Fragment() {
         return card
     }
 
-    /** 自选概览：只数、合计仓位、近 30 天信号（多/空）。 */
+    /** 自选概览：只数、合计仓位、近 30 天信号条数。 */
     private fun loadOverview() {
         scope.launch {
             withContext(Dispatchers.IO) { refreshWatchlist() }
@@ -180,20 +180,16 @@ class HomeFragment : Fragment() {
             val posTv = v.findViewById<TextView>(R.id.home_pos_pct)
             val healthTv = v.findViewById<TextView>(R.id.home_health)
             if (list.isEmpty()) {
-                countTv.text = "0 只"
-                posTv.text = "--"
-                healthTv.text = "还没有自选股，点上方搜索添加"
+                countTv.text = "自选 0 只"
+                posTv.text = "仓位 --"
+                healthTv.text = "暂无自选股"
                 return@launch
             }
-            countTv.text = "${list.size} 只"
+            countTv.text = "自选 ${list.size} 只"
             posTv.text = "仓位 %.0f%%".format(list.sumOf { it.positionPct })
-            var withSig = 0; var total = 0
-            for (item in list) {
-                val (sigs, _) = withContext(Dispatchers.IO) { fetchWatchSignals(item) }
-                if (sigs.isNotEmpty()) withSig++
-                total += sigs.size
-            }
-            healthTv.text = "近30天 $withSig 只出现信号，共 $total 条"
+            var total = 0
+            for (item in list) total += withContext(Dispatchers.IO) { fetchWatchSignals(item) }.first.size
+            healthTv.text = "信号 $total 条"
         }
     }
 
@@ -228,39 +224,22 @@ class HomeFragment : Fragment() {
         }
     }
 
-    /** 解套差距：被套持仓距成本还差多少（现价涨回成本所需涨幅）。 */
+    /** 解套差距：被套最深的持仓涨回成本还需的涨幅。 */
     private fun loadRescueGap() {
         scope.launch {
             val (q, _) = withContext(Dispatchers.IO) { fetchRescueQuotes(requireContext()) }
-            val card = view?.findViewById<LinearLayout>(R.id.home_rescue_card) ?: return@launch
-            card.removeAllViews()
+            val card = view?.findViewById<View>(R.id.home_rescue_card) ?: return@launch
             val trapped = q.items.filter { it.costPrice > 0 && it.price > 0 && it.price < it.costPrice }
-            card.visibility = if (trapped.isEmpty()) View.GONE else View.VISIBLE
-            for (h in trapped.take(3)) card.addView(gapBlock(h.name.ifBlank { h.code }, h.price, h.costPrice))
-        }
-    }
-
-    private fun gapBlock(name: String, price: Double, cost: Double): View {
-        val ctx = requireContext()
-        val gap = (cost / price - 1) * 100
-        return LinearLayout(ctx).apply {
-            id = R.id.gap_block; orientation = LinearLayout.VERTICAL
-            setPadding(dp(16), dp(8), dp(16), dp(8))
-            addView(TextView(ctx).apply {
-                id = R.id.gap_num; text = "$name 距回本还差 %.2f%%".format(gap); textSize = 14f
-                setTextColor(col(R.color.text_primary))
-            })
-            addView(LinearLayout(ctx).apply {
-                id = R.id.gap_bar; setBackgroundResource(R.drawable.bg_gap_track)
-                // 填充比例 = 现价 / 成本，差距越小越满
-                val ratio = (price / cost).toFloat()
-                addView(View(ctx).apply { setBackgroundResource(R.drawable.bg_gap_fill) }, LinearLayout.LayoutParams(0, -1, ratio))
-                addView(View(ctx), LinearLayout.LayoutParams(0, -1, 1f - ratio))
-            }, LinearLayout.LayoutParams(-1, dp(6)).apply { topMargin = dp(6) })
-            addView(TextView(ctx).apply {
-                id = R.id.gap_sub; text = "现价 %.2f · 成本 %.2f".format(price, cost); textSize = 12f
-                setTextColor(col(R.color.text_light))
-            })
+            val h = trapped.minByOrNull { it.price / it.costPrice }
+            card.visibility = if (h == null) View.GONE else View.VISIBLE
+            if (h == null) return@launch
+            card.findViewById<TextView>(R.id.gap_num).text = "%.2f%%".format((h.costPrice / h.price - 1) * 100)
+            card.findViewById<TextView>(R.id.gap_sub).text =
+                "${h.name.ifBlank { h.code }} 现价 %.2f · 成本 %.2f（共 ${trapped.size} 只被套）".format(h.price, h.costPrice)
+            // 填充比例 = 现价 / 成本，差距越小越满
+            val bar = card.findViewById<View>(R.id.gap_bar)
+            val track = bar.parent as View
+            track.post { bar.layoutParams = bar.layoutParams.apply { width = (track.width * h.price / h.costPrice).toInt() } }
         }
     }
 
