@@ -59,11 +59,10 @@ class HomeFragmentTest {
         return a to a.supportFragmentManager.fragments.first { it is HomeFragment }.requireView()
     }
 
-    private fun View.find(pred: (TextView) -> Boolean): TextView? = when {
-        this is TextView && pred(this) -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(pred) }
-        else -> null
-    }
+    private fun View.tree(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: emptyList())
+
+    private fun View.find(pred: (TextView) -> Boolean): TextView? = tree().filterIsInstance<TextView>().firstOrNull(pred)
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -162,16 +161,10 @@ class HomeFragmentTest {
         assertEquals("600519", t0.getStringExtra("code"))
         pick(R.id.home_chanlun_card)
         val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(dialog.isShowing && dialog.window!!.decorView.let { d -> d.findViewsWithType<ChanlunView>().isNotEmpty() })
+        assertTrue(dialog.isShowing && dialog.window!!.decorView.let { d -> d.tree().any { it is ChanlunView } })
         TestEnv.waitFor { TestEnv.backend.log.contains("GET /api/chanlun-chart") }
 
         v.findViewById<View>(R.id.home_review_banner).performClick()
         assertEquals(R.id.nav_review, a.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId)
-    }
-
-    private inline fun <reified T : View> View.findViewsWithType(): List<T> = when (this) {
-        is T -> listOf(this)
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).findViewsWithType<T>() }
-        else -> emptyList()
     }
 }
