@@ -71,6 +71,7 @@ class StandInBackend {
         backgroundRoutes()
         toolRoutes()
         watchBoardRoutes()
+        homeRoutes()
         server.createContext("/") { ex -> serve(ex) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "stand-in").apply { isDaemon = true } }
         server.start()
