@@ -80,7 +80,6 @@ class SignalMonitorServiceTest {
         val saved = TimeZone.getDefault()
         TimeZone.setDefault(weekdayMorningZone())
         try {
-            app.registerActivityLifecycleCallbacks(AppForeground)
             val front = Robolectric.buildActivity(Activity::class.java).setup()
             var svc = Robolectric.buildService(SignalMonitorService::class.java).create()
             val opened = started(StarDailyReportActivity::class.java)
@@ -95,6 +94,8 @@ class SignalMonitorServiceTest {
             svc.destroy()
 
             page.pause().stop(); front.pause().stop()
+            // activities left resumed by earlier tests in this JVM still count: send the app to the back
+            while (AppForeground.isForeground) AppForeground.onActivityPaused(page.get())
             app.getSharedPreferences(StarReportGenerator.PREFS, Context.MODE_PRIVATE).edit().clear().commit()
             svc = Robolectric.buildService(SignalMonitorService::class.java).create()
             val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
