@@ -14,6 +14,8 @@ import com.fendavel.xingyu.stub.Raw
 import com.fendavel.xingyu.stub.StandInBackend
 import com.fendavel.xingyu.stub.WatchRow
 import com.fendavel.xingyu.ui.LedgerActivity
+import com.fendavel.xingyu.ui.MainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,8 +38,9 @@ class ReviewFragmentTest {
             WatchRow("600519", "贵州茅台", 1500.0, 20.0, "2026-01-05T10:00"), WatchRow("000001", "平安银行", 0.0, 0.0, "2026-01-06T10:00")))
     }
 
-    private fun host(): AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get().also {
-        it.supportFragmentManager.beginTransaction().add(android.R.id.content, ReviewFragment()).commitNow()
+    /** MainActivity with the review tab picked in the bottom bar. */
+    private fun host(): AppCompatActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+        it.findViewById<BottomNavigationView>(R.id.bottom_nav).findViewById<View>(R.id.nav_review).performClick()
     }
 
     private fun texts(v: View): List<String> = when (v) {
@@ -83,8 +86,8 @@ class ReviewFragmentTest {
             val a = host()
             TestEnv.waitFor { greeting in texts(a.findViewById(R.id.review_container)) }
             view(a, "🔊 小星星读今天的盘给你听").performClick()
-            TestEnv.waitFor { said.isNotEmpty() }
-            assertTrue(said[0], said[0].startsWith(greeting) && "贵州茅台" in said[0] && "平安银行" in said[0])
+            // the home tab may speak too: one of the texts must be the review page's
+            TestEnv.waitFor { said.any { it.startsWith(greeting) && "贵州茅台" in it && "平安银行" in it } }
         } finally {
             if (real != null) routes["POST /api/tts"] = real else routes.remove("POST /api/tts")
         }
