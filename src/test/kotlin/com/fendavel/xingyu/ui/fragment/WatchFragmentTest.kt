@@ -5,11 +5,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
+import com.fendavel.xingyu.ui.MainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.internal.view.menu.MenuBuilder
 import com.fendavel.xingyu.R
@@ -40,16 +40,15 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class WatchFragmentTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private lateinit var host: ActivityController<AppCompatActivity>
+    private lateinit var host: ActivityController<MainActivity>
     private lateinit var page: View
 
     /** Logs in with [codes] on the watchlist and opens the watch page. */
     private fun open(vararg codes: String) {
         TestEnv.login(ctx)
         codes.forEach { backend.user(PHONE).watchlist.add(WatchRow(it, Market.name(it), 0.0, 0.0, "")) }
-        host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
-        host.get().setContentView(FrameLayout(host.get()).apply { id = R.id.main_container })
-        host.get().supportFragmentManager.beginTransaction().add(R.id.main_container, WatchFragment()).commitNow()
+        host = Robolectric.buildActivity(MainActivity::class.java).setup()
+        host.get().findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.nav_watch
         page = host.get().findViewById(R.id.watch_board_head)
         waitFor { rows().size == codes.size && (codes.isEmpty() || price(codes[0]) != "--") }
     }
