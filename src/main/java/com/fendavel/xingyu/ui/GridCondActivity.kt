@@ -8,17 +8,11 @@ import android.graphics.Path
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ProgressBar
-import android.widget.ScrollView
 import android.widget.TextView
-import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -33,7 +27,6 @@ import org.json.JSONObject
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -45,73 +38,33 @@ import kotlinx.coroutines.withContext
 class GridCondActivity : AppCompatActivity() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main + AppCoroutine.handler)
-    lateinit var codeInput: EditText
-    private lateinit var suggestBox: LinearLayout
-    private lateinit var loading: ProgressBar
-    private lateinit var bodyBox: LinearLayout
+    private lateinit var page: CodeToolPage
+    val codeInput: EditText get() = page.codeInput
+    private val bodyBox: LinearLayout get() = page.bodyBox
     private var onRetry: (() -> Unit)? = null
-    private var suggestJob: Job? = null
-    private var picking = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(buildUi())
+        page = codeToolPage("网格条件单", "测算", scope, { refreshSuggest(it) }) { doLoad() }
+        setContentView(page.root)
         onRetry = doLoadRef()
-        codeInput.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                suggestJob?.cancel()
-                val q = s.toString().trim()
-                if (picking || q.isEmpty()) { suggestBox.visibility = View.GONE; return }
-                suggestJob = scope.launch { refreshSuggest(q) }
-            }
-        })
-        codeInput.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_SEARCH) { doLoad(); true } else false
-        }
     }
 
-    fun renderSuggest(list: List<SearchResult>, q: String) {
-        suggestBox.removeAllViews()
-        if (list.isEmpty()) { suggestBox.visibility = View.GONE; return }
-        for (r in list.take(8)) {
-            suggestBox.addView(TextView(this).apply {
-                text = "${r.name}  ${r.code}"; textSize = 15f; setTextColor(getColor(R.color.text_primary))
-                setPadding(dp(14), dp(10), dp(14), dp(10))
-                setOnClickListener { pick(r.code) }
-            })
-        }
-        suggestBox.visibility = View.VISIBLE
-    }
-
-    private fun pick(code: String) {
-        suggestJob?.cancel()
-        picking = true; codeInput.setText(code); codeInput.setSelection(code.length); picking = false
-        suggestBox.visibility = View.GONE
-        doLoad()
-    }
+    fun renderSuggest(list: List<SearchResult>, q: String) = showSuggest(page, list)
 
     fun doLoad() {
-        if (loading.visibility == View.VISIBLE) return
-        val code = codeInput.text.toString().trim()
-        if (code.isEmpty()) { toast("请输入股票代码或名称"); return }
-        loading.visibility = View.VISIBLE; suggestBox.visibility = View.GONE; bodyBox.removeAllViews()
+        val code = beginLoad(page) ?: return
         scope.launch {
             val param = withContext(Dispatchers.IO) { loadParam(code) }
             val kline = withContext(Dispatchers.IO) { loadKline(code) }
             val curve = withContext(Dispatchers.IO) { loadCurve(code) }
-            loading.visibility = View.GONE
+            page.loading.visibility = View.GONE
             render(code, param, kline, curve)
         }
     }
 
     private fun render(code: String, d: JSONObject, kline: JSONObject, curve: Pair<GridCurve?, String?>) {
-        if (d.optBoolean("_net_error")) { showError("网络异常，请稍后重试"); return }
-        if (d.optBoolean("need_auth")) { showError("请先登录后再查看"); return }
-        if (d.optBoolean("need_signed")) { showSignWall("网格参数为签约投顾专享，签约后即可解锁完整网格价位"); return }
-        if (d.optBoolean("trial_expired")) { showError("本功能免费额度暂时用完啦，稍后再试一次"); return }
-        if (!d.optBoolean("ok", false)) { showError(d.optString("error", "").ifBlank { "服务端测算中，请稍后重试" }); return }
+        if (showFlags(page, d, "网格参数为签约投顾专享，签约后即可解锁完整网格价位", "服务端测算中，请稍后重试") { onRetry?.invoke() }) return
 
         val name = d.optString("name").ifBlank { code }
         bodyBox.addView(TextView(this).apply {
@@ -184,80 +137,6 @@ class GridCondActivity : AppCompatActivity() {
         }, LinearLayout.LayoutParams(0, -2, 1f))
     }
 
-    private fun showSignWall(msg: String) {
-        bodyBox.removeAllViews()
-        bodyBox.addView(card("🔒", "签约投顾专享", msg, "我知道了", getColor(R.color.brand_red_dark)))
-    }
-
-    private fun showError(msg: String) {
-        bodyBox.removeAllViews()
-        bodyBox.addView(card("⚠️", null, msg, "重新加载", getColor(R.color.brand_red)))
-    }
-
-    private fun card(icon: String, title: String?, msg: String, btnText: String, btnColor: Int): View =
-        LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER
-            setPadding(dp(24), dp(44), dp(24), dp(24))
-            addView(TextView(this@GridCondActivity).apply { text = icon; textSize = 40f; gravity = Gravity.CENTER })
-            if (title != null) addView(TextView(this@GridCondActivity).apply {
-                text = title; textSize = 20f; setTextColor(getColor(R.color.text_primary))
-                typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; setPadding(0, dp(12), 0, dp(6))
-            })
-            addView(TextView(this@GridCondActivity).apply {
-                text = msg; textSize = 16f; setTextColor(getColor(R.color.text_primary))
-                gravity = Gravity.CENTER; setPadding(0, dp(12), 0, dp(18))
-            })
-            addView(TextView(this@GridCondActivity).apply {
-                text = btnText; textSize = 16f; setTextColor(Color.WHITE); gravity = Gravity.CENTER
-                typeface = Typeface.DEFAULT_BOLD
-                background = GradientDrawable().apply { cornerRadius = dp(24).toFloat(); setColor(btnColor) }
-                setPadding(dp(34), dp(12), dp(34), dp(12))
-                setOnClickListener { onRetry?.invoke() }
-            })
-        }
-
-    private fun buildUi(): LinearLayout = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL; setBackgroundColor(getColor(R.color.bg_app))
-        addView(LinearLayout(this@GridCondActivity).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(4), dp(12), dp(16), dp(6))
-            addView(TextView(this@GridCondActivity).apply {
-                text = "‹"; textSize = 26f; setTextColor(getColor(R.color.text_secondary))
-                setPadding(dp(12), 0, dp(14), 0); setOnClickListener { finish() }
-            })
-            addView(TextView(this@GridCondActivity).apply {
-                text = "网格条件单"; textSize = 16f; setTextColor(getColor(R.color.text_primary))
-                setTypeface(typeface, Typeface.BOLD)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
-        })
-        addView(LinearLayout(this@GridCondActivity).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(16), dp(4), dp(16), dp(4))
-            codeInput = EditText(this@GridCondActivity).apply {
-                hint = "输入代码或名称，如 600519 / 茅台"; textSize = 15f; isSingleLine = true
-                imeOptions = EditorInfo.IME_ACTION_SEARCH
-            }
-            addView(codeInput, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(TextView(this@GridCondActivity).apply {
-                text = "测算"; textSize = 15f; setTextColor(Color.WHITE); gravity = Gravity.CENTER
-                setBackgroundResource(R.drawable.bg_btn_primary)
-                setPadding(dp(18), dp(8), dp(18), dp(8))
-                setOnClickListener { doLoad() }
-            })
-        })
-        suggestBox = LinearLayout(this@GridCondActivity).apply {
-            orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.WHITE); visibility = View.GONE
-        }
-        addView(suggestBox, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(16), 0, dp(16), 0) })
-        loading = ProgressBar(this@GridCondActivity).apply { visibility = View.GONE }
-        addView(loading, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(16), dp(8), dp(16), dp(8)) })
-        bodyBox = LinearLayout(this@GridCondActivity).apply {
-            orientation = LinearLayout.VERTICAL; setPadding(dp(16), 0, dp(16), dp(8))
-        }
-        addView(ScrollView(this@GridCondActivity).apply { addView(bodyBox) }, LinearLayout.LayoutParams(-1, 0, 1f))
-    }
-
-    private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     private fun dp(v: Int) = (v * resources.displayMetrics.density + 0.5f).toInt()
 
     override fun onDestroy() { super.onDestroy(); scope.cancel() }

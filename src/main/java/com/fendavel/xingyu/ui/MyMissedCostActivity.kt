@@ -1,6 +1,5 @@
 package com.fendavel.xingyu.ui
 
-import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
@@ -74,9 +73,5 @@ class MyMissedCostActivity : AppCompatActivity() {
         }
     }
 
-    private fun tv(text: String, sp: Float, colorRes: Int, bold: Boolean = false) = TextView(this).apply {
-        this.text = text; textSize = sp; setTextColor(getColor(colorRes))
-        if (bold) typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
-    }
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 }

@@ -1,20 +1,14 @@
 package com.fendavel.xingyu.ui
 
-import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.lifecycleScope
 import com.fendavel.xingyu.R
 import com.fendavel.xingyu.model.GroupStat
 import com.fendavel.xingyu.model.ReviewStats
 import com.fendavel.xingyu.network.ApiService
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * 成交复盘统计：信号总数与说中率，按评级、按策略分组，以及涨跌分档（[ApiService.fetchReviewStats]）。
@@ -28,18 +22,13 @@ class ReviewStatsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_review_stats)
         container = findViewById(R.id.review_container)
         findViewById<View>(R.id.review_back).setOnClickListener { finish() }
-        container.addView(tv("正在统计…", 14f, R.color.text_secondary).apply { gravity = Gravity.CENTER }, mlp(60, 0))
-        lifecycleScope.launch {
-            val (st, err) = withContext(Dispatchers.IO) { ApiService.fetchReviewStats(this@ReviewStatsActivity) }
-            render(st, err)
-        }
+        loadInto(container, "正在统计…", { ApiService.fetchReviewStats(this) }, ::render)
     }
 
     private fun render(st: ReviewStats, err: String?) {
         container.removeAllViews()
         if (err != null || st.overall.total == 0) {
-            container.addView(tv(if (err != null) "暂时没取到：$err" else "还没有可统计的信号", 16f, R.color.text_secondary).apply { gravity = Gravity.CENTER }, mlp(90, 0))
-            container.addView(tv(if (err != null) "稍后再进来看看" else "自选里有票、系统发出信号后，这里会算出说中率。", 12f, R.color.text_light).apply { gravity = Gravity.CENTER }, mlp(10, 0))
+            emptyHint(container, err, "还没有可统计的信号", "自选里有票、系统发出信号后，这里会算出说中率。", "稍后再进来看看")
             return
         }
         val o = st.overall
@@ -75,11 +64,5 @@ class ReviewStatsActivity : AppCompatActivity() {
         addView(tv(right, 13f, if (right.startsWith("-")) R.color.color_down else R.color.color_up, true).apply { gravity = Gravity.END }, LinearLayout.LayoutParams(dp(70), -2))
     }
 
-    private fun card() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundResource(R.drawable.bg_card); setPadding(dp(18), dp(16), dp(18), dp(16)) }
-    private fun tv(text: String, sp: Float, colorRes: Int, bold: Boolean = false) = TextView(this).apply {
-        this.text = text; textSize = sp; setTextColor(getColor(colorRes))
-        if (bold) typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
-    }
-    private fun mlp(top: Int, bottom: Int) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top); bottomMargin = dp(bottom) }
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 }

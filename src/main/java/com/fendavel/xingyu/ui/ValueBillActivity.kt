@@ -1,20 +1,14 @@
 package com.fendavel.xingyu.ui
 
-import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.lifecycleScope
 import com.fendavel.xingyu.R
 import com.fendavel.xingyu.model.BillItem
 import com.fendavel.xingyu.model.ValueBill
 import com.fendavel.xingyu.network.ApiService
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * 价值账单：自选股每只票收到的提醒、之后的走势，和卖出提醒帮你躲开的下跌（[ApiService.fetchValueBill]）。
@@ -33,19 +27,13 @@ class ValueBillActivity : AppCompatActivity() {
     }
 
     private fun load() {
-        container.removeAllViews()
-        container.addView(tv("正在算账…", 14f, R.color.text_secondary).apply { gravity = Gravity.CENTER }, mlp(60, 0))
-        lifecycleScope.launch {
-            val (vb, err) = withContext(Dispatchers.IO) { ApiService.fetchValueBill(this@ValueBillActivity) }
-            render(vb, err)
-        }
+        loadInto(container, "正在算账…", { ApiService.fetchValueBill(this) }, ::render)
     }
 
     private fun render(vb: ValueBill, err: String?) {
         container.removeAllViews()
         if (err != null || vb.items.isEmpty()) {
-            container.addView(tv(if (err != null) "暂时没取到：$err" else "账单还是空的", 16f, R.color.text_secondary).apply { gravity = Gravity.CENTER }, mlp(90, 0))
-            container.addView(tv(if (err != null) "点右上角刷新再试一次" else "先在自选里加几只票，有提醒后这里就开始记账。", 12f, R.color.text_light).apply { gravity = Gravity.CENTER }, mlp(10, 0))
+            emptyHint(container, err, "账单还是空的", "先在自选里加几只票，有提醒后这里就开始记账。", "点右上角刷新再试一次")
             return
         }
         container.addView(card().apply {
@@ -76,12 +64,4 @@ class ValueBillActivity : AppCompatActivity() {
             }, mlp(8, 0))
         }
     }
-
-    private fun card() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundResource(R.drawable.bg_card); setPadding(dp(18), dp(16), dp(18), dp(16)) }
-    private fun tv(text: String, sp: Float, colorRes: Int, bold: Boolean = false) = TextView(this).apply {
-        this.text = text; textSize = sp; setTextColor(getColor(colorRes))
-        if (bold) typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
-    }
-    private fun mlp(top: Int, bottom: Int) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(top); bottomMargin = dp(bottom) }
-    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 }
