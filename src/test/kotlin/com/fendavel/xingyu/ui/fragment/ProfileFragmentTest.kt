@@ -1,18 +1,23 @@
 package com.fendavel.xingyu.ui.fragment
 
+import android.content.Intent
+import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AlertDialog
 import com.fendavel.xingyu.R
 import com.fendavel.xingyu.TestEnv
 import com.fendavel.xingyu.TestEnv.backend
 import com.fendavel.xingyu.access.AccessGate
+import com.fendavel.xingyu.ui.MainActivity
 import com.fendavel.xingyu.ui.PortfolioBoardActivity
 import com.fendavel.xingyu.ui.TierViews
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,40 +49,47 @@ class ProfileFragmentTest {
     }
 
     @Test fun portfolioBoardOpensOnlyForASignedUser() {
-        val (act, v) = profile()
+        val (main, v) = profile()
+        val signTitle = main.getString(R.string.gate_sign_title)
+        fun signShown() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+            ?.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == signTitle
         v.findViewById<View>(R.id.profile_portfolio).performClick()
-        TestEnv.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertEquals(null, shadowOf(act).nextStartedActivity)
+        TestEnv.waitFor { signShown() }
+        assertFalse(started(main).any { it.component?.className == PortfolioBoardActivity::class.java.name })
 
+        ShadowDialog.getLatestDialog().dismiss()
         backend.setSigned(TestEnv.PHONE, true)
         AccessGate.invalidate()
-        ShadowDialog.reset()
         v.findViewById<View>(R.id.profile_portfolio).performClick()
-        TestEnv.waitFor { shadowOf(act).peekNextStartedActivity() != null }
-        assertEquals(PortfolioBoardActivity::class.java.name, shadowOf(act).nextStartedActivity.component?.className)
-        assertEquals(null, ShadowDialog.getLatestDialog())
+        val opened = ArrayList<Intent>()
+        TestEnv.waitFor { opened.addAll(started(main)); opened.any { it.component?.className == PortfolioBoardActivity::class.java.name } }
+        assertFalse(signShown())
     }
 
     @Test fun batteryRowAsksForTheWhitelistOnlyWhenNotExempt() {
-        val (act, v) = profile()
+        val (main, v) = profile()
+        fun asked() = started(main).any {
+            it.action == Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS && it.dataString == "package:${main.packageName}"
+        }
         v.findViewById<View>(R.id.profile_battery).performClick()
-        val ask = shadowOf(act).nextStartedActivity
-        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, ask.action)
-        assertEquals("package:${act.packageName}", ask.dataString)
+        assertTrue(asked())
 
-        shadowOf(act.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(act.packageName, true)
+        shadowOf(main.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(main.packageName, true)
         v.findViewById<View>(R.id.profile_battery).performClick()
-        assertEquals(null, shadowOf(act).nextStartedActivity)
+        assertFalse(asked())
     }
 
     companion object {
-        /** A ProfileFragment in a plain activity (the fragment's own fallbacks when MainActivity is not the host). */
-        fun profile(): Pair<AppCompatActivity, View> {
-            val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-            val f = ProfileFragment()
-            act.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
-            return act to f.requireView()
+        /** MainActivity on its profile tab, and the tab's view. */
+        fun profile(): Pair<MainActivity, View> {
+            val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            main.findViewById<BottomNavigationView>(R.id.bottom_nav).findViewById<View>(R.id.nav_profile).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            return main to main.supportFragmentManager.fragments.single { it is ProfileFragment }.requireView()
         }
+
+        /** Every activity started so far (taken off the record). */
+        fun started(main: MainActivity) = generateSequence { shadowOf(main).nextStartedActivity }.toList()
 
         fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     }
