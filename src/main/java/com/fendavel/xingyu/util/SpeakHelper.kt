@@ -318,7 +318,7 @@ object SpeakHelper {
             try {
                 val f = ttsCacheFile(ctx, next)
                 if (f.exists() && f.length() > 1000) {
-                    if (gen != speakGen) return@Thread
+                    if (gen != speakGen) { streamingPlaying = false; return@Thread }
                     releaseActiveMp()
                     // Whatever ok is, the callback clears the flag and pumps the next sentence.
                     playDbFile(ctx, f, gen) { ok ->
