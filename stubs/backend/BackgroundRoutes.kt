@@ -9,6 +9,8 @@ import kotlin.math.sin
 /** What the background routes keep beyond users: crash reports and the version on offer. */
 object Background {
     val crashReports = CopyOnWriteArrayList<JSONObject>()
+    /** The texts the server voice was asked to speak. */
+    val spoken = CopyOnWriteArrayList<String>()
     @Volatile var versionCode = 1
     @Volatile var versionName = "1.0"
     @Volatile var force = false
@@ -53,6 +55,6 @@ internal fun StandInBackend.backgroundRoutes() {
     }
     post("/api/tts") { c ->
         val text = c.body.optString("text").trim()
-        if (text.isEmpty()) Raw(400, "text/plain", ByteArray(0)) else Raw(200, "audio/wav", toneWav(text))
+        if (text.isEmpty()) Raw(400, "text/plain", ByteArray(0)) else Raw(200, "audio/wav", toneWav(text)).also { Background.spoken += text }
     }
 }

@@ -8,10 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.fendavel.xingyu.R
 import com.fendavel.xingyu.TestEnv
 import com.fendavel.xingyu.TestEnv.backend
-import com.fendavel.xingyu.stub.Call
 import com.fendavel.xingyu.stub.REVIEW_ERROR
-import com.fendavel.xingyu.stub.Raw
-import com.fendavel.xingyu.stub.StandInBackend
+import com.fendavel.xingyu.stub.Background
 import com.fendavel.xingyu.stub.WatchRow
 import com.fendavel.xingyu.ui.LedgerActivity
 import com.fendavel.xingyu.ui.MainActivity
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class ReviewFragmentTest {
@@ -76,20 +73,12 @@ class ReviewFragmentTest {
     }
 
     @Test fun readAloudHandsThePageTextToSpeakHelper() {
-        // SpeakHelper's server voice posts the text to /api/tts: a spy wraps whatever route serves it.
-        @Suppress("UNCHECKED_CAST")
-        val routes = StandInBackend::class.java.getDeclaredField("routes").apply { isAccessible = true }.get(backend) as MutableMap<String, (Call) -> Any>
-        val real = routes["POST /api/tts"]
-        val said = CopyOnWriteArrayList<String>()
-        backend.post("/api/tts") { c -> said += c.body.optString("text"); real?.invoke(c) ?: Raw(404, "text/plain", ByteArray(0)) }
-        try {
-            val a = host()
-            TestEnv.waitFor { greeting in texts(a.findViewById(R.id.review_container)) }
-            view(a, "🔊 小星星读今天的盘给你听").performClick()
-            // the home tab may speak too: one of the texts must be the review page's
-            TestEnv.waitFor { said.any { it.startsWith(greeting) && "贵州茅台" in it && "平安银行" in it } }
-        } finally {
-            if (real != null) routes["POST /api/tts"] = real else routes.remove("POST /api/tts")
-        }
+        // SpeakHelper's server voice posts the text to /api/tts, which keeps what it was asked to speak
+        val a = host()
+        TestEnv.waitFor { greeting in texts(a.findViewById(R.id.review_container)) }
+        val before = Background.spoken.size
+        view(a, "🔊 小星星读今天的盘给你听").performClick()
+        // the home tab may speak too: one of the texts must be the review page's
+        TestEnv.waitFor { Background.spoken.drop(before).any { it.startsWith(greeting) && "贵州茅台" in it && "平安银行" in it } }
     }
 }
