@@ -1,5 +1,6 @@
 package com.fendavel.xingyu.ui
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
@@ -58,19 +59,7 @@ internal fun AppCompatActivity.codeToolPage(
     lateinit var codeInput: EditText
     val root = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setBackgroundColor(getColor(R.color.bg_app))
-        // 顶栏：返回｜标题
-        addView(LinearLayout(this@codeToolPage).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(4), dp(12), dp(16), dp(6))
-            addView(TextView(this@codeToolPage).apply {
-                text = "‹"; textSize = 26f; setTextColor(getColor(R.color.text_secondary))
-                setPadding(dp(12), 0, dp(14), 0); setOnClickListener { finish() }
-            })
-            addView(TextView(this@codeToolPage).apply {
-                text = title; textSize = 16f; setTextColor(getColor(R.color.text_primary))
-                setTypeface(typeface, Typeface.BOLD)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
-        })
+        addView(topBar(title))
         // 输入框 + 动作按钮
         addView(LinearLayout(this@codeToolPage).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
@@ -179,6 +168,27 @@ private fun Context.card(icon: String, title: String?, msg: String, btnText: Str
             background = GradientDrawable().apply { cornerRadius = dp(24).toFloat(); setColor(btnColor) }
             setPadding(dp(34), dp(12), dp(34), dp(12))
             setOnClickListener { onRetry() }
+        })
+    }
+
+/**
+ * 代码搭建页面的顶栏，样式同 PivotCondActivity：返回（关页）｜标题｜有 refreshId 时带刷新钮（点击由页面自己接）。
+ */
+internal fun Activity.topBar(title: String, backId: Int = View.NO_ID, refreshId: Int = View.NO_ID) =
+    LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
+        setPadding(dp(4), dp(12), dp(16), dp(6))
+        addView(TextView(this@topBar).apply {
+            text = "‹"; textSize = 26f; setTextColor(getColor(R.color.text_secondary))
+            setPadding(dp(12), 0, dp(14), 0); id = backId; setOnClickListener { finish() }
+        })
+        addView(TextView(this@topBar).apply {
+            text = title; textSize = 16f; setTextColor(getColor(R.color.text_primary))
+            setTypeface(typeface, Typeface.BOLD)
+        }, LinearLayout.LayoutParams(0, -2, 1f))
+        if (refreshId != View.NO_ID) addView(TextView(this@topBar).apply {
+            text = "⟳"; textSize = 20f; setTextColor(getColor(R.color.brand_red_dark))
+            setPadding(dp(12), 0, dp(12), 0); id = refreshId
         })
     }
 

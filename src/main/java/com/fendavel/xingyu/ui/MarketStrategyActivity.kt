@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
-import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -38,7 +37,6 @@ class MarketStrategyActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(buildUi())
-        findViewById<View>(R.id.ms_back).setOnClickListener { finish() }
         findViewById<View>(R.id.ms_refresh).setOnClickListener { load() }
         load()
     }
@@ -74,22 +72,7 @@ class MarketStrategyActivity : AppCompatActivity() {
 
     private fun buildUi(): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setBackgroundColor(getColor(R.color.bg_app))
-        addView(LinearLayout(this@MarketStrategyActivity).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(4), dp(12), dp(16), dp(6))
-            addView(TextView(this@MarketStrategyActivity).apply {
-                text = "‹"; textSize = 26f; setTextColor(getColor(R.color.text_secondary))
-                setPadding(dp(12), 0, dp(14), 0); id = R.id.ms_back
-            })
-            addView(TextView(this@MarketStrategyActivity).apply {
-                text = "大盘策略"; textSize = 16f; setTextColor(getColor(R.color.text_primary))
-                setTypeface(typeface, Typeface.BOLD)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(TextView(this@MarketStrategyActivity).apply {
-                text = "⟳"; textSize = 20f; setTextColor(getColor(R.color.brand_red_dark))
-                setPadding(dp(12), 0, dp(12), 0); id = R.id.ms_refresh
-            })
-        })
+        addView(topBar("大盘策略", R.id.ms_back, R.id.ms_refresh))
         loading = ProgressBar(this@MarketStrategyActivity).apply { id = R.id.ms_loading; visibility = View.GONE }
         addView(loading, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(16), dp(8), dp(16), dp(8)) })
         bodyBox = LinearLayout(this@MarketStrategyActivity).apply {

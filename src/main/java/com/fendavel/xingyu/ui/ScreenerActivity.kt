@@ -103,18 +103,7 @@ class ScreenerActivity : AppCompatActivity() {
 
     private fun buildUi(): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setBackgroundColor(getColor(R.color.bg_app))
-        addView(LinearLayout(this@ScreenerActivity).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(4), dp(12), dp(16), dp(6))
-            addView(TextView(this@ScreenerActivity).apply {
-                text = "‹"; textSize = 26f; setTextColor(getColor(R.color.text_secondary))
-                setPadding(dp(12), 0, dp(14), 0); setOnClickListener { finish() }
-            })
-            addView(TextView(this@ScreenerActivity).apply {
-                text = "条件选股"; textSize = 16f; setTextColor(getColor(R.color.text_primary))
-                setTypeface(typeface, Typeface.BOLD)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
-        })
+        addView(topBar("条件选股"))
         val box = LinearLayout(this@ScreenerActivity).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(16), 0, dp(16), dp(8))
         }

@@ -106,18 +106,7 @@ class SearchActivity : AppCompatActivity() {
     private fun buildUi(): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setBackgroundColor(getColor(R.color.bg_app))
         // 顶栏：返回｜标题
-        addView(LinearLayout(this@SearchActivity).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(4), dp(12), dp(16), dp(6))
-            addView(TextView(this@SearchActivity).apply {
-                text = "‹"; textSize = 26f; setTextColor(getColor(R.color.text_secondary))
-                setPadding(dp(12), 0, dp(14), 0); setOnClickListener { finish() }
-            })
-            addView(TextView(this@SearchActivity).apply {
-                text = if (selectMode) "选择股票" else "添加自选"; textSize = 16f; setTextColor(getColor(R.color.text_primary))
-                setTypeface(typeface, Typeface.BOLD)
-            })
-        })
+        addView(topBar(if (selectMode) "选择股票" else "添加自选"))
         input = EditText(this@SearchActivity).apply {
             hint = "代码或名称"; isSingleLine = true; textSize = 15f
         }

@@ -43,7 +43,6 @@ class StockDetailActivity : AppCompatActivity() {
         code = intent.getStringExtra(EXTRA_CODE) ?: ""
         name = intent.getStringExtra(EXTRA_NAME)?.takeIf { it.isNotBlank() } ?: code
         setContentView(buildUi())
-        findViewById<View>(R.id.sd_back).setOnClickListener { finish() }
         findViewById<View>(R.id.sd_refresh).setOnClickListener { doLoad() }
         findViewById<View>(R.id.sd_watch_btn).setOnClickListener { addWatch() }
         findViewById<View>(R.id.sd_health_btn).setOnClickListener {
@@ -102,22 +101,7 @@ class StockDetailActivity : AppCompatActivity() {
     private fun buildUi(): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setBackgroundColor(getColor(R.color.bg_app))
         // 顶栏：返回｜名称｜刷新
-        addView(LinearLayout(this@StockDetailActivity).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(4), dp(12), dp(16), dp(6))
-            addView(TextView(this@StockDetailActivity).apply {
-                text = "‹"; textSize = 26f; setTextColor(getColor(R.color.text_secondary))
-                setPadding(dp(12), 0, dp(14), 0); id = R.id.sd_back
-            })
-            addView(TextView(this@StockDetailActivity).apply {
-                text = name; textSize = 16f; setTextColor(getColor(R.color.text_primary))
-                setTypeface(typeface, Typeface.BOLD)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(TextView(this@StockDetailActivity).apply {
-                text = "⟳"; textSize = 20f; setTextColor(getColor(R.color.brand_red_dark))
-                setPadding(dp(12), 0, dp(12), 0); id = R.id.sd_refresh
-            })
-        })
+        addView(topBar(name, R.id.sd_back, R.id.sd_refresh))
         loading = ProgressBar(this@StockDetailActivity).apply { id = R.id.sd_loading; visibility = View.GONE }
         addView(loading, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(16), dp(8), dp(16), dp(8)) })
         val body = LinearLayout(this@StockDetailActivity).apply {

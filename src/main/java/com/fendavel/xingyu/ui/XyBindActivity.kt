@@ -95,19 +95,7 @@ class XyBindActivity : AppCompatActivity() {
     private fun buildUi(): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setBackgroundColor(getColor(R.color.bg_app))
         // 顶栏：返回｜标题
-        addView(LinearLayout(this@XyBindActivity).apply {
-            orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(4), dp(12), dp(16), dp(6))
-            addView(TextView(this@XyBindActivity).apply {
-                text = "‹"; textSize = 26f; setTextColor(getColor(R.color.text_secondary))
-                setPadding(dp(12), 0, dp(14), 0)
-                setOnClickListener { finish() }
-            })
-            addView(TextView(this@XyBindActivity).apply {
-                text = "星耀账号"; textSize = 16f; setTextColor(getColor(R.color.text_primary))
-                setTypeface(typeface, Typeface.BOLD)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
-        })
+        addView(topBar("星耀账号"))
         loading = ProgressBar(this@XyBindActivity)
         addView(loading, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(16), dp(8), dp(16), dp(8)) })
         loading.visibility = View.GONE
