@@ -117,7 +117,13 @@ internal fun StandInBackend.profileRoutes() {
     post("/api/xy/unbind") { c ->
         c.authed { u -> if (u.extra.remove("xy") != null) json("ok" to true, "msg" to "已解除") else fail("还没绑定星耀账号") }
     }
-    get("/api/portfolio") { c -> c.authed { u -> json("ok" to true, "holdings" to arr(u.watchlist.map { diag(it) })) } }
+    // 持仓诊断 is advisor content: need_signed unless the user is a signed advisor client.
+    get("/api/portfolio") { c ->
+        c.authed { u ->
+            if (!u.signed) return@authed json("ok" to false, "need_signed" to true, "error" to "持仓诊断为签约投顾专享")
+            json("ok" to true, "holdings" to arr(u.watchlist.map { diag(it) }))
+        }
+    }
     get("/api/portfolio/summary") { c ->
         c.authed { u ->
             json("ok" to true, "portfolio" to arr(u.watchlist.map {

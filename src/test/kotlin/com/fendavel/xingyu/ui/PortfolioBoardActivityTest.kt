@@ -20,16 +20,23 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PortfolioBoardActivityTest {
 
-    @Test fun showsEveryHoldingWithPnlAndDiagnosisAndOpensItsDetail() {
+    private fun open() = Robolectric.buildActivity(PortfolioBoardActivity::class.java).setup().get()
+        .also { a -> TestEnv.waitFor { a.findViewById<LinearLayout>(R.id.holding_container).childCount == 2 } }
+
+    @Test fun showsEveryHoldingWithPnlAndDiagnosisToASignedUserAndOpensItsDetail() {
         TestEnv.login(RuntimeEnvironment.getApplication())
         val cost = 1500.0
         backend.user(TestEnv.PHONE).watchlist.apply {
             add(WatchRow("600519", "贵州茅台", cost, 30.0, "2026-01-05"))
             add(WatchRow("000001", "平安银行", 0.0, 0.0, "2026-01-05"))
         }
-        val act = Robolectric.buildActivity(PortfolioBoardActivity::class.java).setup().get()
+        // an unpaid user sees the holdings but not the advisor-only diagnosis
+        val unpaid = open().findViewById<LinearLayout>(R.id.holding_container)
+        assertEquals("健康诊断：暂无评分数据", unpaid.getChildAt(0).text(R.id.hc_diag))
+
+        backend.setSigned(TestEnv.PHONE, true)
+        val act = open()
         val box = act.findViewById<LinearLayout>(R.id.holding_container)
-        TestEnv.waitFor { box.childCount == 2 }
         assertEquals("2", act.text(R.id.ov_stat1))
         assertEquals(View.GONE, act.findViewById<View>(R.id.pf_loading).visibility)
 
