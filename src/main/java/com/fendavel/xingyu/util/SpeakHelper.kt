@@ -191,7 +191,7 @@ object SpeakHelper {
         finally { runCatching { conn?.disconnect() } }
     }
 
-    /** 播放本地文件 (MediaPlayer)；开始播放即回调 true，失败返回 false */
+    /** 播放本地文件 (MediaPlayer)；开始播放即回调 true，失败回调 false 并返回 false */
     private fun playDbFile(ctx: Context, f: java.io.File, gen: Int, onResult: (Boolean) -> Unit): Boolean {
         return try {
             val mp = android.media.MediaPlayer()
@@ -214,7 +214,7 @@ object SpeakHelper {
             android.util.Log.d("XingYuTTS", "本地TTS播放: ${f.name}")
             // true means playback has started, not that it has finished.
             onResult(true); true
-        } catch (e: Exception) { android.util.Log.w("XingYuTTS", "播放失败: ${e.message}"); false }
+        } catch (e: Exception) { android.util.Log.w("XingYuTTS", "播放失败: ${e.message}"); runCatching { onResult(false) }; false }
     }
 
     /** 服务端 TTS：cache-first 本地播放，miss 则下载再播，失败 onResult(false) 走本地 TTS */

@@ -1,0 +1,34 @@
+package com.fendavel.xingyu.util
+
+import android.os.Looper
+import com.fendavel.xingyu.TestEnv
+import com.fendavel.xingyu.stub.Background
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
+
+@RunWith(RobolectricTestRunner::class)
+class SpeakHelperTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test fun aServerVoiceThatCannotPlayFallsBackAndTheQueueMovesOn() {
+        TestEnv.login(app)
+        SpeakHelper.stopSpeaking()
+        // Robolectric's MediaPlayer can't play the stand-in's audio, so every server clip fails to start
+        val answer = AtomicReference<Boolean>()
+        SpeakHelper.speak(app, "小星星来报个到") { answer.set(it) }
+        // the system voice takes over; no engine starts under Robolectric, so it gives up after its 5 s wait
+        TestEnv.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); answer.get() != null }
+        assertEquals(false, answer.get())
+
+        val before = Background.spoken.size
+        SpeakHelper.enqueueSpeak(app, "第一句先到。")
+        SpeakHelper.enqueueSpeak(app, "第二句接上。")
+        TestEnv.waitFor { Background.spoken.drop(before) == listOf("第一句先到。", "第二句接上。") }
+    }
+}
