@@ -521,7 +521,7 @@ class ChatActivity : AppCompatActivity() {
             runOnUiThread {
                 recording = false; audioRecorder = null
                 findViewById<TextView>(R.id.chat_voice_btn)?.text = "🎤 按住说话，松开发送"
-                if (wav != null) recognizeAndChat(wav)
+                if (wav != null && !voiceCancelled) recognizeAndChat(wav)
                 else if (!voiceCancelled) Toast.makeText(this, "没听清，再按住说一次吧", Toast.LENGTH_SHORT).show()
             }
         }
@@ -530,8 +530,8 @@ class ChatActivity : AppCompatActivity() {
     private fun stopVoice(cancel: Boolean) {
         if (!recording) return
         val elapsed = System.currentTimeMillis() - recordStartMs
-        // A press shorter than 500 ms is treated as cancelled but shows no toast. The flag only
-        // stops the "没听清" toast when no audio comes back.
+        // A press shorter than 500 ms is treated as cancelled but shows no toast. The flag drops
+        // the recording, and the "没听清" toast when no audio comes back.
         if (cancel || elapsed < 500) { voiceCancelled = true; if (cancel) Toast.makeText(this, "已取消", Toast.LENGTH_SHORT).show() }
         keepRecording = false    // 通知录音循环结束
     }

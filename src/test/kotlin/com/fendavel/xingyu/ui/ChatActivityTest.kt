@@ -92,10 +92,10 @@ class ChatActivityTest {
         assertTrue(list, list.contains("\n1. 盯盘提醒太频繁（") && list.endsWith(" · 已记录）"))
     }
 
-    @Test fun recordedVoiceIsRecognisedAndSentAsTheMessage() {
+    @Test fun recordedVoiceIsRecognisedAndSentAsTheMessageUnlessThePressIsCancelled() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // the microphone gives 1.5 s of 16 kHz 16-bit audio, then waits until the button is released
-        val fed = AtomicInteger(); val released = CountDownLatch(1)
+        var fed = AtomicInteger(); var released = CountDownLatch(1)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(a: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
                 if (fed.get() >= 48_000) { released.await(); return 0 }
@@ -105,11 +105,22 @@ class ChatActivityTest {
         try {
             val act = open().get()
             val voice = act.findViewById<TextView>(R.id.chat_voice_btn)
-            voice.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN))
-            TestEnv.waitFor { fed.get() >= 48_000 }
-            assertEquals("🔴 正在听…松开发送", voice.text.toString())
-            voice.dispatchTouchEvent(touch(MotionEvent.ACTION_UP))
-            released.countDown()
+            fun press(end: Int) {
+                fed = AtomicInteger(); released = CountDownLatch(1)
+                voice.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN))
+                TestEnv.waitFor { fed.get() >= 48_000 }
+                assertEquals("🔴 正在听…松开发送", voice.text.toString())
+                Thread.sleep(600)   // a press under 0.5 s counts as cancelled
+                voice.dispatchTouchEvent(touch(end))
+                released.countDown()
+            }
+            press(MotionEvent.ACTION_CANCEL)
+            TestEnv.waitFor { voice.text.toString() == "🎤 按住说话，松开发送" }
+            Thread.sleep(300); TestEnv.waitFor { true }
+            assertEquals("已取消", ShadowToast.getTextOfLatestToast())
+            assertTrue(act.messages.isEmpty() && backend.log.none { it == "POST /api/asr" })
+
+            press(MotionEvent.ACTION_UP)
             TestEnv.waitFor { act.messages.size == 2 && act.messages[1].content.isNotEmpty() }
             assertEquals("user" to "录音 1.5 秒", act.messages[0].let { it.role to it.content })
             assertEquals(chatReply("录音 1.5 秒"), act.messages[1].content)
