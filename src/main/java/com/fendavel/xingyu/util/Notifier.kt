@@ -5,11 +5,9 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import com.fendavel.xingyu.R
-import com.fendavel.xingyu.ui.AlertFullScreenActivity
 
 /**
  * 通知渠道与通知：前台盯盘常驻通知、预警（全屏意图）通知。
@@ -43,14 +41,10 @@ object Notifier {
             .build()
     }
 
-    /** 发出预警通知（带全屏意图，锁屏时直接拉起预警页）并返回它。 */
+    /** 发出预警通知（带全屏意图，点按或锁屏时打开 App）并返回它。 */
     fun fireAlert(ctx: Context, title: String, body: String): Notification {
-        val intent = Intent(ctx, AlertFullScreenActivity::class.java).apply {
-            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            putExtra(AlertFullScreenActivity.EXTRA_NAME, title)
-            putExtra(AlertFullScreenActivity.EXTRA_REASON, body)
-        }
-        val pi = PendingIntent.getActivity(ctx, ALERT_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val open = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
+        val pi = open?.let { PendingIntent.getActivity(ctx, ALERT_ID, it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) }
         val noti = NotificationCompat.Builder(ctx, CHANNEL_ALERT)
             .setSmallIcon(R.drawable.ic_star)
             .setContentTitle(title)

@@ -1,5 +1,9 @@
 package com.fendavel.xingyu.service
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ActivityNotFoundException
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Bundle
 import cn.jpush.android.api.CustomMessage
@@ -8,6 +12,7 @@ import com.fendavel.xingyu.TestEnv
 import com.fendavel.xingyu.TestEnv.backend
 import com.fendavel.xingyu.network.TokenStore
 import com.fendavel.xingyu.ui.AlertFullScreenActivity
+import com.fendavel.xingyu.ui.MainActivity
 import com.huawei.hms.push.HmsMessageService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,5 +65,20 @@ class PushTest {
         hms(Intent().putExtra(HmsMessageService.EXTRA_TOKEN, "hms-in"))
         val extra = backend.user(TestEnv.PHONE).extra
         TestEnv.waitFor { extra["push_token_jiguang"] == "jp-in" && extra["push_token_huawei"] == "hms-in" }
+    }
+
+    @Test fun aPushWhoseAlertPageCannotStartRingsANoticeThatOpensTheApp() {
+        TestEnv.login(app)
+        // where the system refuses to start the alert page (e.g. from the background), the receiver falls back
+        val refusing = object : ContextWrapper(app) {
+            override fun getApplicationContext() = this
+            override fun startActivity(intent: Intent?) = throw ActivityNotFoundException("不能拉起")
+        }
+        JpushReceiver().onReceive(refusing, jpush().putExtra(JPushMessageReceiver.EXTRA_MESSAGE,
+            CustomMessage().apply { extra = """{"code":"600519","name":"贵州茅台","type":"启动买点"}""" }))
+        val noti = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getString(Notification.EXTRA_TITLE) == "星语盯盘·预警" }
+        for (pi in listOf(noti.contentIntent, noti.fullScreenIntent))
+            assertEquals(MainActivity::class.java.name, shadowOf(pi).savedIntent.component?.className)
     }
 }
