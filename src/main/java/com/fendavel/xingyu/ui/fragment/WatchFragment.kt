@@ -89,7 +89,15 @@ class WatchFragment : Fragment() {
         val list = WatchlistRepo.cached()
         adapter.submit(list)
         emptyView.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
-        if (list.isEmpty()) { swipe.isRefreshing = false; return }
+        if (list.isEmpty()) {
+            swipe.isRefreshing = false
+            view?.run {
+                findViewById<TextView>(R.id.watch_head_label).text = "自选股"
+                findViewById<TextView>(R.id.watch_head_num).text = "--"
+                findViewById<TextView>(R.id.watch_head_sub).text = ""
+            }
+            return
+        }
         val (board, err) = withContext(Dispatchers.IO) { fetchBoard() }
         swipe.isRefreshing = false
         if (board == null) { toast(err ?: "看板加载失败"); return }
