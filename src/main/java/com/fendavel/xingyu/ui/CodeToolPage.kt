@@ -125,6 +125,7 @@ internal fun AppCompatActivity.beginLoad(page: CodeToolPage): String? {
     if (page.loading.visibility == View.VISIBLE) return null
     val code = page.codeInput.text.toString().trim()
     if (code.isEmpty()) { Toast.makeText(this, "请输入股票代码或名称", Toast.LENGTH_SHORT).show(); return null }
+    page.suggestJob?.cancel()
     page.loading.visibility = View.VISIBLE; page.suggestBox.visibility = View.GONE; page.bodyBox.removeAllViews()
     return code
 }
