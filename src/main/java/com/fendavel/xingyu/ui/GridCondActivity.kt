@@ -8,6 +8,7 @@ import android.graphics.Path
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.EditText
@@ -15,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.widget.TextViewCompat
 
 import com.fendavel.xingyu.R
 import com.fendavel.xingyu.model.GridCurve
@@ -133,6 +135,8 @@ class GridCondActivity : AppCompatActivity() {
             addView(TextView(this@GridCondActivity).apply { text = k; textSize = 12f; setTextColor(getColor(R.color.text_light)) })
             addView(TextView(this@GridCondActivity).apply {
                 text = v; textSize = 15f; setTypeface(typeface, Typeface.BOLD); setTextColor(getColor(R.color.text_primary))
+                // 长数值（如区间）在窄格里缩小字号，保持一行
+                maxLines = 1; TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 10, 15, 1, TypedValue.COMPLEX_UNIT_SP)
             })
         }, LinearLayout.LayoutParams(0, -2, 1f))
     }
@@ -188,7 +192,9 @@ private class GridCurveView(context: Context, private val c: GridCurve) : View(c
         }
         canvas.drawText(c.dates.first(), left.toFloat(), (height - dp(5)).toFloat(), textPaint)
         canvas.drawText(c.dates[n - 1], (left + plotW).toFloat(), (height - dp(5)).toFloat(), ax)
-        canvas.drawText("— 跑网格  — 一直持有", left.toFloat(), dp(14).toFloat(), Paint(textPaint).apply { color = runPaint.color })
+        val runLegend = Paint(textPaint).apply { color = runPaint.color }
+        canvas.drawText("— 跑网格", left.toFloat(), dp(14).toFloat(), runLegend)
+        canvas.drawText("— 一直持有", left + runLegend.measureText("— 跑网格  "), dp(14).toFloat(), Paint(textPaint).apply { color = holdPaint.color })
     }
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density + 0.5f).toInt()
