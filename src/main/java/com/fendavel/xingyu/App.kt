@@ -10,6 +10,7 @@ import com.fendavel.xingyu.util.Notifier
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -66,9 +67,10 @@ class App : Application() {
                     .url("https://api.example/api/crash/report")
                     .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))
                     .build()
-                // Runs synchronously on the crashing thread. The 3 s timeouts limit the delay, and
-                // any network error is swallowed by runCatching.
-                client.newCall(req).execute().close()
+                // Runs on its own thread, because the platform refuses network calls on the main
+                // thread, where most crashes happen. The crashing thread waits for it; the 3 s
+                // timeouts limit the delay, and any network error is swallowed by runCatching.
+                thread { runCatching { client.newCall(req).execute().close() } }.join()
             }
             // Runs even if reporting failed. If no handler existed before, nothing further is
             // called here.
