@@ -106,13 +106,20 @@ object SpeakHelper {
         if (s.isBlank()) { onResult(false); return }
 
         lastCtx = ctx.applicationContext
+        // The generation that speakViaServer claims below. Once a stop, a newer speak or a
+        // streaming step has moved speakGen past it, this request is superseded.
+        val gen = speakGen + 1
         // ① 优先走服务端 TTS（声效自然）；② 失败降级系统 TTS；③ 再失败降级气泡
         speakViaServer(ctx.applicationContext, text) { ok ->
             if (ok) { onResult(true); return@speakViaServer }
+            // A superseded request reports false but is not handed to the system engine, so a
+            // stop silences it.
+            if (gen != speakGen) { onResult(false); return@speakViaServer }
             // The cleaned text goes to the system engine only when the server route fails. The
             // server route receives the raw text, so its cache key matches the one prefetchText
-            // computes.
-            localSpeak(ctx.applicationContext, s, onResult)
+            // computes. localSpeak runs on the main thread, where onInit also runs, so pending and
+            // the engine are touched from one thread only.
+            handler.post { localSpeak(ctx.applicationContext, s, onResult) }
         }
     }
 

@@ -31,4 +31,15 @@ class SpeakHelperTest {
         SpeakHelper.enqueueSpeak(app, "第二句接上。")
         TestEnv.waitFor { Background.spoken.drop(before) == listOf("第一句先到。", "第二句接上。") }
     }
+
+    @Test fun aStopWhileTheServerVoiceIsFetchedSilencesIt() {
+        TestEnv.login(app)
+        SpeakHelper.stopSpeaking()
+        val answer = AtomicReference<Boolean>()
+        SpeakHelper.speak(app, "这句话被叫停了") { answer.set(it) }
+        SpeakHelper.stopSpeaking()
+        // the main looper's clock stays put: a hand-over to the system voice would wait there for its engine
+        TestEnv.waitFor { answer.get() != null }
+        assertEquals(false, answer.get())
+    }
 }
