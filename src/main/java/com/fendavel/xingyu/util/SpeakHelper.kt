@@ -198,8 +198,11 @@ object SpeakHelper {
         finally { runCatching { conn?.disconnect() } }
     }
 
-    /** 播放本地文件 (MediaPlayer)；开始播放即回调 true，失败回调 false 并返回 false */
-    private fun playDbFile(ctx: Context, f: java.io.File, gen: Int, onResult: (Boolean) -> Unit): Boolean {
+    /**
+     * 播放本地文件 (MediaPlayer)；开始播放即回调 true，失败回调 false 并返回 false。
+     * onDone runs when a started clip ends, by completing or by a playback error.
+     */
+    private fun playDbFile(ctx: Context, f: java.io.File, gen: Int, onResult: (Boolean) -> Unit, onDone: () -> Unit = {}): Boolean {
         return try {
             val mp = android.media.MediaPlayer()
             // Recorded as active before prepare(), so a releaseActiveMp() from another call can
@@ -213,10 +216,11 @@ object SpeakHelper {
             // player is released, cleared from activeMp only if it is still the current one, and
             // false is reported.
             if (gen != speakGen) { runCatching { mp.release() }; if (activeMp === mp) activeMp = null; runCatching { onResult(false) }; return false }
-            mp.setOnCompletionListener { releaseActiveMp() }
-            // Returning true marks the error as handled, so the completion listener does not also
-            // run.
-            mp.setOnErrorListener { _, _, _ -> releaseActiveMp(); onResult(false); true }
+            mp.setOnCompletionListener { releaseActiveMp(); onDone() }
+            // An error after start ends the clip the way completion does; onResult already had
+            // true. Returning true marks the error as handled, so the completion listener does not
+            // also run.
+            mp.setOnErrorListener { _, _, _ -> releaseActiveMp(); onDone(); true }
             mp.start()
             android.util.Log.d("XingYuTTS", "本地TTS播放: ${f.name}")
             // true means playback has started, not that it has finished.
@@ -319,19 +323,18 @@ object SpeakHelper {
         if (streamingPlaying) return
         val next = streamingQueue.poll() ?: return
         streamingPlaying = true
-        // 复用服务端 TTS（缓存优先）；播放回调、下载失败或出错后置 streamingPlaying=false 并取下一句
+        // 复用服务端 TTS（缓存优先）；播完、未能开播、下载失败或出错后置 streamingPlaying=false 并取下一句
         val gen = ++speakGen
+        val moveOn = { streamingPlaying = false; pumpStreaming(ctx) }
         Thread {
             try {
                 val f = ttsCacheFile(ctx, next)
                 if (f.exists() && f.length() > 1000) {
                     if (gen != speakGen) { streamingPlaying = false; return@Thread }
                     releaseActiveMp()
-                    // Whatever ok is, the callback clears the flag and pumps the next sentence.
-                    playDbFile(ctx, f, gen) { ok ->
-                        streamingPlaying = false
-                        pumpStreaming(ctx)
-                    }
+                    // A clip that could not start moves on at once; one that started moves on when
+                    // it ends, so each sentence is heard whole.
+                    playDbFile(ctx, f, gen, { ok -> if (!ok) moveOn() }, moveOn)
                     return@Thread
                 }
                 val dl = downloadTts(ctx, next, f)
@@ -340,10 +343,7 @@ object SpeakHelper {
                 // When superseded, the flag is cleared and the step stops without pumping.
                 if (gen != speakGen) { streamingPlaying = false; return@Thread }
                 releaseActiveMp()
-                playDbFile(ctx, dl, gen) { ok ->
-                    streamingPlaying = false
-                    pumpStreaming(ctx)
-                }
+                playDbFile(ctx, dl, gen, { ok -> if (!ok) moveOn() }, moveOn)
             } catch (e: Exception) {
                 // An exception also clears the flag and moves on, so one bad sentence does not
                 // stall the queue.

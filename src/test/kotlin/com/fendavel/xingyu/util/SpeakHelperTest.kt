@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 
@@ -41,5 +42,23 @@ class SpeakHelperTest {
         // the main looper's clock stays put: a hand-over to the system voice would wait there for its engine
         TestEnv.waitFor { answer.get() != null }
         assertEquals(false, answer.get())
+    }
+
+    @Test fun eachStreamedSentenceIsHeardToItsEndBeforeTheNext() {
+        TestEnv.login(app)
+        SpeakHelper.stopSpeaking()
+        // every clip plays for 2 s of the main looper's clock
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val before = Background.spoken.size
+        SpeakHelper.enqueueSpeak(app, "第一句慢慢说。")
+        SpeakHelper.enqueueSpeak(app, "第二句等着。")
+        TestEnv.waitFor { players.any { it.state == ShadowMediaPlayer.State.STARTED } }
+        Thread.sleep(500)
+        assertEquals(listOf("第一句慢慢说。"), Background.spoken.drop(before))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        TestEnv.waitFor { Background.spoken.drop(before) == listOf("第一句慢慢说。", "第二句等着。") }
+        SpeakHelper.stopSpeaking()
     }
 }
