@@ -373,11 +373,6 @@ private fun startInit(ctx: Context) {
                                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                     .build()
                             )
-                            // 请求短暂音频焦点
-                            val am = ctx.getSystemService(android.content.Context.AUDIO_SERVICE) as? android.media.AudioManager
-                            // Requests transient focus on the music stream, with no focus-change
-                            // listener.
-                            am?.requestAudioFocus(null, android.media.AudioManager.STREAM_MUSIC, android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                         }
                         val langResult = tts?.setLanguage(Locale.CHINA)
                         val langOk = (langResult == TextToSpeech.LANG_COUNTRY_AVAILABLE
@@ -417,20 +412,31 @@ private fun startInit(ctx: Context) {
         val t = tts ?: return false
         if (!ready) return false
         return try {
-                // The listener only logs; the returned value says whether the engine queued the
-                // utterance, not whether it was heard.
+                val id = "xv_speak_" + System.nanoTime()
+                // 请求短暂音频焦点：只为这一句，它说完、出错或被打断时归还。An utterance that
+                // QUEUE_FLUSH cuts off reports to the newer listener, whose id check keeps the
+                // newer utterance's focus.
+                val am = ctx.getSystemService(android.content.Context.AUDIO_SERVICE) as? android.media.AudioManager
+                val release = { u: String -> if (u == id) am?.abandonAudioFocus(null) }
+                // Besides giving focus back, the listener only logs; the returned value says whether
+                // the engine queued the utterance, not whether it was heard.
                 t.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                     override fun onStart(utteranceId: String) {}
                     override fun onDone(utteranceId: String) {
+                        release(utteranceId)
                         android.util.Log.d("XingYuTTS", "said ok: $utteranceId")
                     }
                     override fun onError(utteranceId: String) {
+                        release(utteranceId)
                         android.util.Log.w("XingYuTTS", "say err: $utteranceId")
                     }
+                    override fun onStop(utteranceId: String, interrupted: Boolean) { release(utteranceId) }
                 })
-                val id = "xv_speak_" + System.nanoTime()
+                // Requests transient focus on the music stream, with no focus-change listener.
+                am?.requestAudioFocus(null, android.media.AudioManager.STREAM_MUSIC, android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
                 // QUEUE_FLUSH drops anything the engine was still saying.
                 val rc = t.speak(clean, TextToSpeech.QUEUE_FLUSH, null, id)
+                if (rc != TextToSpeech.SUCCESS) release(id)
                 rc == TextToSpeech.SUCCESS   // rc != SUCCESS 立刻判失败，由调用方降级
         } catch (t: Throwable) {
             // speak 本身崩（引擎异常/无权限等）——直接 false，走降级成星星气泡
