@@ -38,7 +38,7 @@ object AccessGate {
 
     /** 不触发网络的当前档位快照 */
     fun currentTier(context: Context): Tier =
-        cachedInfo?.let { tier(it, loggedIn(context)) } ?: Tier.FREE
+        tier(cachedInfo ?: MembershipInfo(), loggedIn(context))
 
     /** 拉取会员信息，缓存有效期内直接返回缓存 */
     fun refresh(context: Context): MembershipInfo {
