@@ -37,22 +37,25 @@ object UpgradeChecker {
     private const val APK_DIR = "apks"
     private const val CHECK_URL = "https://updates.example/app/latest.json"
 
-    private fun fetchRemoteVersion(): JSONObject? = try {
-        val url = URL(ApiClient.url(CHECK_URL)).openConnection() as HttpURLConnection
-        url.connectTimeout = 8_000
-        url.readTimeout = 8_000
-        url.requestMethod = "GET"
-        if (url.responseCode == 200) {
-            val text = url.inputStream.bufferedReader().readText()
-            url.disconnect()
-            JSONObject(text)
-        } else {
-            url.disconnect()
+    private fun fetchRemoteVersion(): JSONObject? {
+        var url: HttpURLConnection? = null
+        return try {
+            url = URL(ApiClient.url(CHECK_URL)).openConnection() as HttpURLConnection
+            url.connectTimeout = 8_000
+            url.readTimeout = 8_000
+            url.requestMethod = "GET"
+            if (url.responseCode == 200) {
+                val text = url.inputStream.bufferedReader().readText()
+                url.disconnect()
+                JSONObject(text)
+            } else {
+                url.disconnect()
+                null
+            }
+        } catch (e: Exception) {
+            android.util.Log.w(TAG, "版本检查失败: ${e.message}")
             null
-        }
-    } catch (e: Exception) {
-        android.util.Log.w(TAG, "版本检查失败: ${e.message}")
-        null
+        } finally { url?.disconnect() }   // also when reading the reply fails
     }
 
     private fun localVersionCode(ctx: Context): Int = try {
