@@ -277,7 +277,7 @@ object UpgradeChecker {
                     val apk = saved!!
                     val cachedVc = cachedApkVersion(ctx, apk)
                     if (cachedVc == remoteCode) {
-                        showInstallDialog(ctx, remoteCode, versionName, "", apk, false)
+                        showInstallDialog(ctx, remoteCode, versionName, obj.optString("apkUrl", ""), apk, false)
                     } else {
                         android.util.Log.w(TAG, "待装缓存版本=$cachedVc != 最新=$remoteCode，清理残留")
                         runCatching { apk.delete() }
