@@ -25,6 +25,7 @@ import com.fendavel.xingyu.ui.SearchActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -256,6 +257,8 @@ class AlertFragment : Fragment() {
      */
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density + 0.5f).toInt()
     private fun toast(msg: String) = Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
+
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 
     /** 股票列表适配器（每只股票一项，显示该股到价提醒条数） */
     private class StockAdapter(private val onClick: (String, String) -> Unit) :

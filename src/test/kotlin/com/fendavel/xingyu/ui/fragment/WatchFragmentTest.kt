@@ -18,6 +18,7 @@ import com.fendavel.xingyu.TestEnv.PHONE
 import com.fendavel.xingyu.TestEnv.backend
 import com.fendavel.xingyu.TestEnv.waitFor
 import com.fendavel.xingyu.network.ApiService
+import com.fendavel.xingyu.stub.Background
 import com.fendavel.xingyu.stub.Market
 import com.fendavel.xingyu.stub.WatchRow
 import com.fendavel.xingyu.stub.finQuarters
@@ -162,6 +163,26 @@ class WatchFragmentTest {
         assertEquals(2001, shadowOf(search).resultCode)
         shadowOf(host.get()).receiveResult(pick, shadowOf(search).resultCode, shadowOf(search).resultIntent)
         waitFor { dialogViews().any { (it as? TextView)?.text.toString().startsWith("跌破  ·  目标价 1400") } }
+    }
+
+    @Test fun leavingTheAlertPageWhileItsDialogReloadsDoesNotCrash() {
+        open("000001")
+        ApiService.createPriceAlert(ctx, "600519", "贵州茅台", 1400.0, "below", "")
+        host.get().findViewById<View>(R.id.watch_alert_btn).performClick()
+        waitFor { dialogViews().any { it.id == R.id.entry_remove } }
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        waitFor { host.get().findViewById<RecyclerView>(R.id.alert_stock_list)?.apply { measure(0, 0); layout(0, 0, 1080, 2000) }?.childCount == 1 }
+        host.get().findViewById<RecyclerView>(R.id.alert_stock_list).getChildAt(0).performClick()
+        waitFor { dialogViews().any { (it as? TextView)?.text == "＋ 新增到价提醒" } }
+        // closing the dialog reloads its rows; back leaves the page before that answer arrives
+        val fetches = backend.log.count { it == "GET /api/price-alerts" }
+        val crashes = Background.crashReports.size
+        dialog().dismiss()
+        host.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(host.get().supportFragmentManager.fragments.none { it is AlertFragment })
+        waitFor { backend.log.count { it == "GET /api/price-alerts" } > fetches }
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(crashes, Background.crashReports.size)
     }
 
     @Test fun techDialogShowsChartsAiBlocksAndAnnouncements() {
