@@ -190,7 +190,7 @@ class ProfileFragment : Fragment() {
                     st.text = "已开通 ✓"
                     row.alpha = 1f
                 } else {
-                    st.text = getString(R.string.gate_wealth_locked)
+                    st.text = st.context.getString(R.string.gate_wealth_locked)
                     // Locked rows stay clickable but are dimmed to 0.92 alpha.
                     row.alpha = 0.92f
                 }

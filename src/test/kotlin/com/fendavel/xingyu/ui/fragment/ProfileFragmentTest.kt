@@ -48,6 +48,17 @@ class ProfileFragmentTest {
         assertEquals(v.context.getString(R.string.gate_wealth_locked), v.text(R.id.profile_wealth_state))
     }
 
+    @Test fun membershipAnswerAfterLeavingDoesNotCrash() {
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup()
+        host.get().findViewById<BottomNavigationView>(R.id.bottom_nav).findViewById<View>(R.id.nav_profile).performClick()
+        // the answer is posted to the main thread, which runs it only after the user has left the app
+        val end = System.currentTimeMillis() + 8000
+        while (backend.log.none { it == "GET /api/membership/info" } && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(300)
+        host.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test fun portfolioBoardOpensOnlyForASignedUser() {
         val (main, v) = profile()
         val signTitle = main.getString(R.string.gate_sign_title)
