@@ -58,6 +58,20 @@ class SignalPagesTest {
         assertEquals("601552", started.getStringExtra("code"))
     }
 
+    @Test fun signalTabLoadsAgainWhenItsViewIsRecreated() {
+        val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        TestEnv.login(act)
+        backend.user(TestEnv.PHONE).watchlist.add(WatchRow("600036", Market.name("600036"), 0.0, 0.0, ""))
+        val frag = SignalFragment()
+        val fm = act.supportFragmentManager
+        fm.beginTransaction().add(android.R.id.content, frag).commitNow()
+        fun total() = frag.requireView().findViewById<TextView>(R.id.sig_stat_total).text.toString()
+        TestEnv.waitFor { total() == "2" }
+        fm.beginTransaction().detach(frag).commitNow()
+        fm.beginTransaction().attach(frag).commitNow()
+        TestEnv.waitFor { total() == "2" }
+    }
+
     @Test fun detailShowsQuoteKlineSignalsAddsWatchAndOpensHealthCheck() {
         val app = RuntimeEnvironment.getApplication()
         TestEnv.login(app)
