@@ -58,6 +58,21 @@ class SignalPagesTest {
         assertEquals("601552", started.getStringExtra("code"))
     }
 
+    @Test fun signalTabFoldsAStocksRepeatsAcrossAnotherStocksSignal() {
+        val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        TestEnv.login(act)
+        // 600142's one signal falls between 601552's two buys in a row, which still fold into one
+        val a = Market.recentSignals("601552", 30); val b = Market.recentSignals("600142", 30).single()
+        assertTrue(b.date > a[0].date && b.date < a[1].date)
+        for (c in listOf("601552", "600142")) backend.user(TestEnv.PHONE).watchlist.add(WatchRow(c, Market.name(c), 0.0, 0.0, ""))
+
+        val frag = SignalFragment()
+        act.supportFragmentManager.beginTransaction().add(android.R.id.content, frag).commitNow()
+        val total = frag.requireView().findViewById<TextView>(R.id.sig_stat_total)
+        TestEnv.waitFor { total.text != "0" }
+        assertEquals("3", total.text.toString())
+    }
+
     @Test fun signalTabLoadsAgainWhenItsViewIsRecreated() {
         val act = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         TestEnv.login(act)

@@ -94,10 +94,10 @@ class SignalFragment : Fragment() {
                 Log.i("StarYu", "自选 ${w.code} 拉到 ${sigs.size} 条信号")
             }
             if (merged.size > 1) {
-                merged.sortByDescending { it.signalDate }
+                merged.sortWith(compareBy<Signal> { it.code }.thenByDescending { it.signalDate })
             }
-            // 同一标的连续方向相同的信号只保留一条
-            val deduped = dedupeConsecutiveSignals(merged)
+            // 同一标的连续方向相同的信号只保留一条，再按日期新到旧排
+            val deduped = dedupeConsecutiveSignals(merged).sortedByDescending { it.signalDate }
             swipe.isRefreshing = false
             // allSignals is refilled in place rather than replaced, and only notifyDataSetChanged
             // follows.
@@ -123,8 +123,8 @@ class SignalFragment : Fragment() {
         var group = mutableListOf<Signal>()
         for (s in signals) {
             val direction = directionKey(s)
-            // Only adjacent entries in the date-sorted list share a group, so a signal for another
-            // code in between starts a new group.
+            // Only adjacent entries share a group; the list is sorted by code, then date, so another
+            // code's signals never fall in between.
             val k = "${s.code}|${s.signalType}|${s.strategy}|$direction"
             // The group is flushed when the key changes, so every group yields exactly one signal.
             if (k != lastKey && group.isNotEmpty()) {
