@@ -73,6 +73,7 @@ class SignalFragment : Fragment() {
 
     /** 汇总自选股买卖信号，按日期新到旧，展示卡片流 */
     private fun loadWatchlistSignals(showSpinner: Boolean) {
+        if (showSpinner) swipe.isRefreshing = true
         scope.launch {
             val (wl, wlErr) = withContext(Dispatchers.IO) { ApiService.fetchWatchlist(requireContext()) }
             if (wl.isEmpty()) {
