@@ -115,11 +115,12 @@ class AlertFragment : Fragment() {
         code: String,
         name: String
     ) {
-        itemsBox.removeAllViews()
         fragment.scope.launch {
             // The error is dropped here, so a failed fetch renders the same as a stock with no
             // alerts.
             val (list, _) = withContext(Dispatchers.IO) { ApiService.fetchPriceAlerts(context) }
+            // Cleared only once the answer is in, so overlapping renders don't both append rows.
+            itemsBox.removeAllViews()
             val stockAlerts = list.filter { it.code == code }
             if (stockAlerts.isEmpty()) {
                 itemsBox.addView(TextView(context).apply {
