@@ -116,15 +116,14 @@ class AlertFragment : Fragment() {
         name: String
     ) {
         fragment.scope.launch {
-            // The error is dropped here, so a failed fetch renders the same as a stock with no
-            // alerts.
-            val (list, _) = withContext(Dispatchers.IO) { ApiService.fetchPriceAlerts(context) }
+            // A failed fetch shows its error in place of the "no alerts" line.
+            val (list, error) = withContext(Dispatchers.IO) { ApiService.fetchPriceAlerts(context) }
             // Cleared only once the answer is in, so overlapping renders don't both append rows.
             itemsBox.removeAllViews()
             val stockAlerts = list.filter { it.code == code }
             if (stockAlerts.isEmpty()) {
                 itemsBox.addView(TextView(context).apply {
-                    text = "这只股票还没设到价提醒"
+                    text = error ?: "这只股票还没设到价提醒"
                     setTextColor(0xFF8A93A0.toInt())
                     textSize = 14f
                     setPadding(8, 8, 8, 12)
