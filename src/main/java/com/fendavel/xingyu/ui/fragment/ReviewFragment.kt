@@ -152,6 +152,8 @@ class ReviewFragment : Fragment() {
 	}
 
 	private fun showError(msg: String) {
+		// Posted from the fetch thread; a page detached by then has nothing to show it on.
+		if (!isAdded) return
 		container.removeAllViews()
 		container.addView(
 			tv("暂时没写出来：$msg\n（点右上角 ⟳ 或下拉再试）", 13f, cFlat, gravity = Gravity.CENTER),
