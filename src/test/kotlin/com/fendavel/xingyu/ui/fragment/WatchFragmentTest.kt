@@ -75,6 +75,15 @@ class WatchFragmentTest {
         m.performItemAction((0 until m.size()).map { m.getItem(it) }.first { it.title == item }, 0)
     }
 
+    /** Opens the alert page (提醒中心 → 按股票管理) with one alert set on 600519. */
+    private fun openAlertPage() {
+        open("000001")
+        ApiService.createPriceAlert(ctx, "600519", "贵州茅台", 1400.0, "below", "")
+        host.get().findViewById<View>(R.id.watch_alert_btn).performClick()
+        waitFor { dialogViews().any { it.id == R.id.entry_remove } }
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+    }
+
     @Test fun boardListsWatchlistWithPriceChangeAndHeader() {
         open("600519", "000001")
         val q = Market.quote("600519")
@@ -149,11 +158,7 @@ class WatchFragmentTest {
     }
 
     @Test fun alertPagePicksAStockThroughSearchAndShowsItsAlerts() {
-        open("000001")
-        ApiService.createPriceAlert(ctx, "600519", "贵州茅台", 1400.0, "below", "")
-        host.get().findViewById<View>(R.id.watch_alert_btn).performClick()
-        waitFor { dialogViews().any { it.id == R.id.entry_remove } }
-        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        openAlertPage()
         waitFor { host.get().findViewById<View>(R.id.alert_add_stock) != null }
         host.get().findViewById<View>(R.id.alert_add_stock).performClick()
         val pick = shadowOf(host.get()).nextStartedActivityForResult.intent
@@ -166,11 +171,7 @@ class WatchFragmentTest {
     }
 
     @Test fun leavingTheAlertPageWhileItsDialogReloadsDoesNotCrash() {
-        open("000001")
-        ApiService.createPriceAlert(ctx, "600519", "贵州茅台", 1400.0, "below", "")
-        host.get().findViewById<View>(R.id.watch_alert_btn).performClick()
-        waitFor { dialogViews().any { it.id == R.id.entry_remove } }
-        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        openAlertPage()
         waitFor { host.get().findViewById<RecyclerView>(R.id.alert_stock_list)?.apply { measure(0, 0); layout(0, 0, 1080, 2000) }?.childCount == 1 }
         host.get().findViewById<RecyclerView>(R.id.alert_stock_list).getChildAt(0).performClick()
         waitFor { dialogViews().any { (it as? TextView)?.text == "＋ 新增到价提醒" } }
