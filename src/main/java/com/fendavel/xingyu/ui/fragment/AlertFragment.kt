@@ -25,6 +25,7 @@ import com.fendavel.xingyu.ui.SearchActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -114,15 +115,15 @@ class AlertFragment : Fragment() {
         code: String,
         name: String
     ) {
-        itemsBox.removeAllViews()
         fragment.scope.launch {
-            // The error is dropped here, so a failed fetch renders the same as a stock with no
-            // alerts.
-            val (list, _) = withContext(Dispatchers.IO) { ApiService.fetchPriceAlerts(context) }
+            // A failed fetch shows its error in place of the "no alerts" line.
+            val (list, error) = withContext(Dispatchers.IO) { ApiService.fetchPriceAlerts(context) }
+            // Cleared only once the answer is in, so overlapping renders don't both append rows.
+            itemsBox.removeAllViews()
             val stockAlerts = list.filter { it.code == code }
             if (stockAlerts.isEmpty()) {
                 itemsBox.addView(TextView(context).apply {
-                    text = "这只股票还没设到价提醒"
+                    text = error ?: "这只股票还没设到价提醒"
                     setTextColor(0xFF8A93A0.toInt())
                     textSize = 14f
                     setPadding(8, 8, 8, 12)
@@ -256,6 +257,8 @@ class AlertFragment : Fragment() {
      */
     private fun dp(v: Int): Int = (v * resources.displayMetrics.density + 0.5f).toInt()
     private fun toast(msg: String) = Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show()
+
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 
     /** 股票列表适配器（每只股票一项，显示该股到价提醒条数） */
     private class StockAdapter(private val onClick: (String, String) -> Unit) :

@@ -18,6 +18,7 @@ import com.fendavel.xingyu.TestEnv.PHONE
 import com.fendavel.xingyu.TestEnv.backend
 import com.fendavel.xingyu.TestEnv.waitFor
 import com.fendavel.xingyu.network.ApiService
+import com.fendavel.xingyu.stub.Background
 import com.fendavel.xingyu.stub.Market
 import com.fendavel.xingyu.stub.WatchRow
 import com.fendavel.xingyu.stub.finQuarters
@@ -72,6 +73,15 @@ class WatchFragmentTest {
         row(code).performLongClick()
         val m = ShadowPopupMenu.getLatestPopupMenu().menu as MenuBuilder
         m.performItemAction((0 until m.size()).map { m.getItem(it) }.first { it.title == item }, 0)
+    }
+
+    /** Opens the alert page (提醒中心 → 按股票管理) with one alert set on 600519. */
+    private fun openAlertPage() {
+        open("000001")
+        ApiService.createPriceAlert(ctx, "600519", "贵州茅台", 1400.0, "below", "")
+        host.get().findViewById<View>(R.id.watch_alert_btn).performClick()
+        waitFor { dialogViews().any { it.id == R.id.entry_remove } }
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
     }
 
     @Test fun boardListsWatchlistWithPriceChangeAndHeader() {
@@ -148,11 +158,7 @@ class WatchFragmentTest {
     }
 
     @Test fun alertPagePicksAStockThroughSearchAndShowsItsAlerts() {
-        open("000001")
-        ApiService.createPriceAlert(ctx, "600519", "贵州茅台", 1400.0, "below", "")
-        host.get().findViewById<View>(R.id.watch_alert_btn).performClick()
-        waitFor { dialogViews().any { it.id == R.id.entry_remove } }
-        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        openAlertPage()
         waitFor { host.get().findViewById<View>(R.id.alert_add_stock) != null }
         host.get().findViewById<View>(R.id.alert_add_stock).performClick()
         val pick = shadowOf(host.get()).nextStartedActivityForResult.intent
@@ -162,6 +168,22 @@ class WatchFragmentTest {
         assertEquals(2001, shadowOf(search).resultCode)
         shadowOf(host.get()).receiveResult(pick, shadowOf(search).resultCode, shadowOf(search).resultIntent)
         waitFor { dialogViews().any { (it as? TextView)?.text.toString().startsWith("跌破  ·  目标价 1400") } }
+    }
+
+    @Test fun leavingTheAlertPageWhileItsDialogReloadsDoesNotCrash() {
+        openAlertPage()
+        waitFor { host.get().findViewById<RecyclerView>(R.id.alert_stock_list)?.apply { measure(0, 0); layout(0, 0, 1080, 2000) }?.childCount == 1 }
+        host.get().findViewById<RecyclerView>(R.id.alert_stock_list).getChildAt(0).performClick()
+        waitFor { dialogViews().any { (it as? TextView)?.text == "＋ 新增到价提醒" } }
+        // closing the dialog reloads its rows; back leaves the page before that answer arrives
+        val fetches = backend.log.count { it == "GET /api/price-alerts" }
+        val crashes = Background.crashReports.size
+        dialog().dismiss()
+        host.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(host.get().supportFragmentManager.fragments.none { it is AlertFragment })
+        waitFor { backend.log.count { it == "GET /api/price-alerts" } > fetches }
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(crashes, Background.crashReports.size)
     }
 
     @Test fun techDialogShowsChartsAiBlocksAndAnnouncements() {
