@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
@@ -304,17 +305,18 @@ class AlertFullScreenActivity : Activity() {
     private fun startAlert() {
         try {
             // MediaPlayer.create returns null when the resource cannot be prepared, and player
-            // then stays null.
+            // then stays null. The alarm attributes go to create, which sets them before it
+            // prepares the player; set after prepare they would not take effect.
             val uri = Uri.parse("android.resource://$packageName/${R.raw.ringtone}")
-            player = MediaPlayer.create(this, uri)?.apply {
-                // Restarting on completion makes the ringtone loop until onDestroy stops it.
-                setOnCompletionListener { start() }
-                setAudioAttributes(
+            player = MediaPlayer.create(this, uri, null,
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build()
-                )
+                        .build(),
+                    getSystemService(AudioManager::class.java).generateAudioSessionId()
+                )?.apply {
+                // Restarting on completion makes the ringtone loop until onDestroy stops it.
+                setOnCompletionListener { start() }
                 start()
             }
         } catch (_: Exception) {}
