@@ -152,7 +152,7 @@ object TierViews {
 
     /**
      * 创建并绑定档位卡。先用本地档位同步渲染，再在后台线程刷新，
-     * 重新判档后回到主线程（Activity 上下文时）绑定。
+     * 重新判档后回到主线程绑定。
      */
     fun makeAndBind(context: Context): Holder {
         val h = make(context)
@@ -164,8 +164,8 @@ object TierViews {
             val t = AccessGate.tier(info, AccessGate.loggedIn(context))
             val act = context as? Activity
             // With an Activity the second bind is posted to the UI thread; with any other context
-            // it runs directly on this worker thread.
-            if (act != null) act.runOnUiThread { bind(h, t) } else bind(h, t)
+            // it is posted through the card's root view, so it too runs on the UI thread.
+            if (act != null) act.runOnUiThread { bind(h, t) } else h.root.post { bind(h, t) }
         }
         return h
     }

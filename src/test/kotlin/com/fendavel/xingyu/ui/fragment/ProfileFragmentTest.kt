@@ -1,5 +1,7 @@
 package com.fendavel.xingyu.ui.fragment
 
+import android.app.Activity
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.os.PowerManager
@@ -8,10 +10,12 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.widget.doOnTextChanged
 import com.fendavel.xingyu.R
 import com.fendavel.xingyu.TestEnv
 import com.fendavel.xingyu.TestEnv.backend
 import com.fendavel.xingyu.access.AccessGate
+import com.fendavel.xingyu.access.Tier
 import com.fendavel.xingyu.ui.MainActivity
 import com.fendavel.xingyu.ui.PortfolioBoardActivity
 import com.fendavel.xingyu.ui.TierViews
@@ -77,6 +81,17 @@ class ProfileFragmentTest {
         shadowOf(main.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(main.packageName, true)
         v.findViewById<View>(R.id.profile_battery).performClick()
         assertFalse(asked())
+    }
+
+    @Test fun tierCardOnANonActivityContextIsReboundOnTheMainThread() {
+        backend.setSigned(TestEnv.PHONE, true)
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val card = TierViews.makeAndBind(ContextWrapper(host))
+        val threads = java.util.concurrent.CopyOnWriteArrayList<Thread>()
+        card.badge.doOnTextChanged { _, _, _, _ -> threads.add(Thread.currentThread()) }
+        host.setContentView(card.root)
+        TestEnv.waitFor { card.badge.text.toString() == Tier.SIGNED.short }
+        assertEquals(listOf(Looper.getMainLooper().thread), threads)
     }
 
     companion object {
