@@ -41,9 +41,11 @@ class MainActivity : AppCompatActivity() {
         // 先收起压在容器上的到价提醒页（关注页打开的），再切 Tab
         fun onSelect(id: Int): Boolean { supportFragmentManager.popBackStack(); switchTo(id); return true }
         nav.setOnNavigationItemSelectedListener { onSelect(it.itemId) }
-        nav.selectedItemId = R.id.nav_home
-        // If the listener already switched to home, this returns early because home then exists.
-        switchTo(R.id.nav_home)
+        // 重建时接回系统恢复的页面（tag 为导航项 id），停在原来那页，不再叠加新页
+        for (f in supportFragmentManager.fragments) f.tag?.toIntOrNull()?.let { fragments[it] = f; if (!f.isHidden) shownId = it }
+        if (shownId == 0) nav.selectedItemId = R.id.nav_home
+        // Skipped when a page was restored or the listener already switched to home.
+        if (shownId == 0) switchTo(R.id.nav_home)
         // 登录后延迟引导一次"不被杀后台"
         Handler(Looper.getMainLooper()).postDelayed({ guideBatteryOptimization() }, 600)
     }
@@ -80,7 +82,7 @@ class MainActivity : AppCompatActivity() {
             R.id.nav_watch -> WatchFragment()
             R.id.nav_review -> ReviewFragment()
             else -> ProfileFragment()
-        }.also { fragments[id] = it; tx.add(R.id.main_container, it) }
+        }.also { fragments[id] = it; tx.add(R.id.main_container, it, "$id") }
         // A newly added fragment is already visible; only a reused one, hidden earlier, needs
         // show.
         if (existing != null) tx.show(frag)

@@ -60,4 +60,19 @@ class MainActivityTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
         assertTrue(main.isFinishing)
     }
+
+    @Test fun recreationKeepsTheRestoredPagesWithoutAddingOthers() {
+        TestEnv.login(app)
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        tab(ctl.get(), R.id.nav_signal)
+        ctl.recreate()
+        val main = ctl.get()
+        fun pages() = main.supportFragmentManager.fragments.map { it::class }
+        assertEquals(listOf(HomeFragment::class, SignalFragment::class), pages())
+        assertEquals(SignalFragment::class, main.supportFragmentManager.fragments.single { it.isVisible }::class)
+        assertEquals(R.id.nav_signal, main.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId)
+        tab(main, R.id.nav_home)
+        assertEquals(listOf(HomeFragment::class, SignalFragment::class), pages())
+        assertEquals(HomeFragment::class, main.supportFragmentManager.fragments.single { it.isVisible }::class)
+    }
 }
