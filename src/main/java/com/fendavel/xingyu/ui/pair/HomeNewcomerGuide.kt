@@ -122,6 +122,9 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
         root.animate().alpha(1f).setDuration(280).start()
 
         render()
+        // Posted so the first step is placed again after the pending layout pass, once the mask
+        // has its size; a host without a ScrollView gets no other rerun.
+        root.post { updateLayout() }
     }
 
     private fun initSteps() {
@@ -274,8 +277,10 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
 
         b.measure(View.MeasureSpec.makeMeasureSpec(bubbleW, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        b.x = bubbleLeft.toFloat()
-        b.y = bubbleTop.toFloat()
+        // The margins below place the bubble, so no translation is left on it: one set against
+        // the old layout position would add the move a second time.
+        b.translationX = 0f
+        b.translationY = 0f
         val lp = FrameLayout.LayoutParams(bubbleW, -2).apply {
             leftMargin = bubbleLeft; topMargin = bubbleTop.coerceAtLeast(0)
         }

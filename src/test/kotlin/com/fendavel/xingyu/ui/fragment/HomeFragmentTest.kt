@@ -1,9 +1,12 @@
 package com.fendavel.xingyu.ui.fragment
 
+import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -25,6 +28,7 @@ import com.fendavel.xingyu.ui.T0RecordActivity
 import com.fendavel.xingyu.ui.WebReportActivity
 import com.fendavel.xingyu.ui.XyBindActivity
 import com.fendavel.xingyu.ui.charts.ChanlunView
+import com.fendavel.xingyu.ui.pair.HomeNewcomerGuide
 import com.fendavel.xingyu.ui.pair.HomePair
 import com.fendavel.xingyu.util.SpeakHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -166,5 +170,24 @@ class HomeFragmentTest {
 
         v.findViewById<View>(R.id.home_review_banner).performClick()
         assertEquals(R.id.nav_review, a.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId)
+    }
+
+    @Test fun guideOnAHostWithoutScrollViewPutsTheBubbleUnderEachTarget() {
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val host = FrameLayout(a)
+        val first = View(a).apply { id = R.id.home_portfolio_card }; val second = View(a).apply { id = R.id.home_health_check_card }
+        host.addView(first, FrameLayout.LayoutParams(200, 40).apply { topMargin = 20 })
+        host.addView(second, FrameLayout.LayoutParams(200, 40).apply { topMargin = 90 })
+        a.setContentView(host)
+        shadowOf(Looper.getMainLooper()).idle()
+        HomeNewcomerGuide(a).attach(host) { }
+        val bubble = (host.getChildAt(2) as ViewGroup).getChildAt(1)
+        val gap = (14 * a.resources.displayMetrics.density + 0.5f).toInt()
+        for (target in listOf(first, second)) {
+            if (target == second) host.find { it.text == "下一步 →" }!!.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            // centred across the host, 14 dp under the target
+            assertEquals((host.width - bubble.width) / 2 to target.bottom + gap, bubble.x.toInt() to bubble.y.toInt())
+        }
     }
 }
