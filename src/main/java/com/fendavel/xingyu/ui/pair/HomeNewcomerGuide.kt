@@ -224,10 +224,11 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
             val visibleTop = svH * 0.18f
             val visibleBot = svH * 0.62f
             if (tTop < visibleTop || tTop > visibleBot) {
-                // Example: with svH 2000 the band runs from 360 to 1240. A target at tTop 1500
-                // with height 300 lies outside it, so want = 1500 - 666 + 300 = 1134, and want
-                // never drops below 0.
-                val want = (tTop - svH / 3 + t.height).coerceAtLeast(0)
+                // tTop is taken from the viewport, so the current scrollY is added to make an
+                // absolute position. Example: with svH 2000 the band runs from 360 to 1240. A
+                // target at tTop 1500 with height 300, at scrollY 0, lies outside it, so want =
+                // 1500 - 666 + 300 = 1134, and want never drops below 0.
+                val want = (sv.scrollY + tTop - svH / 3 + t.height).coerceAtLeast(0)
                 sv.smoothScrollTo(0, want)
             }
             // 滚动期间再延迟刷新两次位置

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {
@@ -170,6 +172,19 @@ class HomeFragmentTest {
 
         v.findViewById<View>(R.id.home_review_banner).performClick()
         assertEquals(R.id.nav_review, a.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId)
+    }
+
+    @Test fun guideScrollsTheNextTargetIntoViewFromAScrolledPage() {
+        app.getSharedPreferences("home_pair", 0).edit().clear().commit()
+        val (_, v) = open()
+        val sv = v.tree().first { it is ScrollView }
+        fun settle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); sv.computeScroll() }   // the frame that runs the smooth scroll
+        settle()
+        v.find { it.text == "下一步 →" }!!.performClick()
+        settle()
+        val at = IntArray(2).also { v.findViewById<View>(R.id.home_health_check_card).getLocationInWindow(it) }[1]
+        val top = IntArray(2).also { sv.getLocationInWindow(it) }[1]
+        assertTrue("target at $at, viewport $top..${top + sv.height}", at in top until top + sv.height)
     }
 
     @Test fun guideOnAHostWithoutScrollViewPutsTheBubbleUnderEachTarget() {
