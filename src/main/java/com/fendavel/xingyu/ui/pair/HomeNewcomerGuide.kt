@@ -287,9 +287,9 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
         }
         b.layoutParams = lp
         b.requestLayout()
-        // The direction is "up" only while the bubble stayed below the target, and "down"
-        // otherwise.
-        mask.setArrow(bubbleLeft + bubbleW / 2, bubbleTop, if (bubbleTop >= below) "up" else "down")
+        // The direction is "down" only while the bubble stayed below the target, and "up"
+        // otherwise, so the arrow leaves the hole on the bubble's side.
+        mask.setArrow(bubbleLeft + bubbleW / 2, bubbleTop, if (bubbleTop >= below) "down" else "up")
     }
 
     /**
