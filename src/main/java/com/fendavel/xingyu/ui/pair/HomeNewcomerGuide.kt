@@ -331,6 +331,8 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
 
     private fun finish(didAction: Boolean) {
         tts?.stop(); tts?.shutdown(); tts = null
+        // As in releaseGuide, the scroll listener goes too, so scrolling no longer reruns layout.
+        scroll?.setOnScrollChangeListener(null as View.OnScrollChangeListener?); scrollListener = null
         // Runs on every finish path, skip and completion alike, before the fade starts.
         HomePair.markGuideDone(ctx)
         // When overlayRoot is already null, the ?. chain does nothing, so neither the removal nor
