@@ -261,6 +261,8 @@ class AlertFullScreenActivity : Activity() {
             ct.text = "昨日收盘 $closeStr"
             ct.setTextColor(ContextCompat.getColor(this, R.color.dc_text_dim))
         }
+        // 信号类型：实时信号可能已换了 type
+        setTextx(ID_TYPE, type)
         // 信号逻辑
         if (r.isNotBlank()) setTextx(ID_REASON, r)
         // 评级 chip 刷新
