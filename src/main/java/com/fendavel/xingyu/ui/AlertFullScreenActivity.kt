@@ -268,8 +268,9 @@ class AlertFullScreenActivity : Activity() {
         // 评级 chip 刷新
         if (g.isNotBlank()) {
             (findViewById<View?>(ID_MAXCHIP))?.let {
-                // 评A chip 已在基础绑定里，刷新为实时 grade
-                (it as? TextView)?.text = "评A${g}"
+                // 评A chip 与基础绑定同格式（首字），刷新为实时 grade 并显示
+                (it as? TextView)?.text = "评A ${g.substring(0, 1)}"
+                it.visibility = View.VISIBLE
             }
         }
         // 持仓浮盈亏
@@ -388,7 +389,7 @@ class AlertFullScreenActivity : Activity() {
         }
         topBar.addView(typeChip)
         val maxChip = TextView(ctx).apply {
-            // Hidden until bindBase finds a non-blank grade.
+            // Hidden until bindBase or render finds a non-blank grade.
             this.id = ID_MAXCHIP; visibility = View.GONE   // 有星评时显示
             text = "评A A"; setTextColor(ContextCompat.getColor(ctx, R.color.brand_gold_text)); textSize = 14f; setTypeface(typeface, Typeface.BOLD)
             setBackgroundResource(R.drawable.bg_gold_chip); setPadding(dp(9), dp(4), dp(9), dp(4))
