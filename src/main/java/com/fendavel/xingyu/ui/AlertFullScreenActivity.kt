@@ -256,9 +256,9 @@ class AlertFullScreenActivity : Activity() {
             ct.setTextColor(chgColor)
             ct.textSize = 16f
         } else {
-            // 无涨跌幅：显示"昨日收盘"兜底
+            // 无涨跌幅：显示"最新"价兜底（livePrice 不是昨日收盘）
             val closeStr = if (livePrice > 0) "%.2f".format(livePrice) else "--"
-            ct.text = "昨日收盘 $closeStr"
+            ct.text = "最新 $closeStr"
             ct.setTextColor(ContextCompat.getColor(this, R.color.dc_text_dim))
         }
         // 信号类型：实时信号可能已换了 type
