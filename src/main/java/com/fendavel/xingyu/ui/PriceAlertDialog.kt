@@ -50,9 +50,11 @@ object PriceAlertDialog {
         onChanged: () -> Unit,
     ) {
         // The old rows are cleared at once, and new rows are added only when the fetch returns.
+        // They are cleared again then, so overlapping reloads do not each add their rows.
         list.removeAllViews()
         scope.launch {
             val res = withContext(Dispatchers.IO) { ApiService.fetchPriceAlerts(context) }
+            list.removeAllViews()
             // Only alerts whose code matches this stock are listed, because the fetch returns
             // every alert.
             val alerts = res.first.filter { it.code == code }
