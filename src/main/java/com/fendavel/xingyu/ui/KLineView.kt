@@ -122,7 +122,8 @@ class KLineView @JvmOverloads constructor(
     }
 
     /**
-     * A missing key becomes an empty array. Zoom and pan are reset for the new series.
+     * A missing key becomes an empty array. Zoom and pan are reset for the new series, and the
+     * error mode left by showError is cleared.
      */
     fun setData(json: JSONObject) {
         dates = json.optJSONArray("dates") ?: JSONArray()
@@ -135,7 +136,7 @@ class KLineView @JvmOverloads constructor(
         sell = json.optJSONArray("sellSignals") ?: JSONArray()
         scores = json.optJSONArray("scores") ?: JSONArray()
         grades = json.optJSONArray("scoreGrades") ?: JSONArray()
-        zoom = minZoom; viewStart = 0f
+        zoom = minZoom; viewStart = 0f; errMode = false
         invalidate()
     }
 
