@@ -267,17 +267,19 @@ class ChatActivity : AppCompatActivity() {
     /** 把建议发给服务端并在对话里确认。 */
     private fun postFeedback(text: String) {
         // Shown and saved as a user message before the network call. sending blocks chat input
-        // until the result returns.
+        // until the result returns; if a streamed reply already held it, only that stream's end
+        // clears it.
         messages.add(ChatMessage("user", "建议：" + text))
         adapter.notifyItemInserted(messages.size - 1)
         scrollToBottom()
         persist()
         hideEmpty()
+        val wasSending = sending
         sending = true
         thread {
             val ok = ApiService.submitFeedback(this, text)
             runOnUiThread {
-                sending = false
+                if (!wasSending) sending = false
                 if (ok) addBot("收到你的建议啦 ⭐ 小星星已帮你记录下来并转给产品团队，谢谢你的用心，我们会参考它把大家用得更顺。")
                 else addBot("抱歉，这条建议暂时没能提交上去，可能是网络问题，你稍后再试一次，或者直接跟小星星说也行～")
             }
