@@ -309,12 +309,12 @@ class PivotCondActivity : AppCompatActivity() {
     // 偏弱运行→买入单；偏强运行→卖出单；其余按可用触发价决定，两边都有则弹框让用户选方向。
     private fun onMakeImage(d: JSONObject, name: String, code: String, buyPrice: Double, sellPrice: Double, qty: Int) {
         val state = d.optString("state", "")
-        // Only the exact two state strings force a side, and then that side's trigger price is not
-        // checked. Any other state, including empty, falls through to the availability check
-        // below.
+        // Only the exact two state strings force a side, and only when that side has a trigger
+        // price. Any other state, including empty, or a forced side without a price, falls
+        // through to the availability check below.
         when (state) {
-            "偏弱运行" -> { doMakeImage(d, name, code, true, buyPrice, sellPrice, qty); return }
-            "偏强运行" -> { doMakeImage(d, name, code, false, buyPrice, sellPrice, qty); return }
+            "偏弱运行" -> if (buyPrice > 0) { doMakeImage(d, name, code, true, buyPrice, sellPrice, qty); return }
+            "偏强运行" -> if (sellPrice > 0) { doMakeImage(d, name, code, false, buyPrice, sellPrice, qty); return }
         }
         val buy = d.optJSONObject("buy"); val sell = d.optJSONObject("sell")
         // This re-reads trigger_price the same way render computed buyPrice. Zero or missing
