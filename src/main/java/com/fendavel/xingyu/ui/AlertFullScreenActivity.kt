@@ -13,6 +13,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.media.AudioAttributes
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
@@ -255,18 +256,21 @@ class AlertFullScreenActivity : Activity() {
             ct.setTextColor(chgColor)
             ct.textSize = 16f
         } else {
-            // 无涨跌幅：显示"昨日收盘"兜底
+            // 无涨跌幅：显示"最新"价兜底（livePrice 不是昨日收盘）
             val closeStr = if (livePrice > 0) "%.2f".format(livePrice) else "--"
-            ct.text = "昨日收盘 $closeStr"
+            ct.text = "最新 $closeStr"
             ct.setTextColor(ContextCompat.getColor(this, R.color.dc_text_dim))
         }
+        // 信号类型：实时信号可能已换了 type
+        setTextx(ID_TYPE, type)
         // 信号逻辑
         if (r.isNotBlank()) setTextx(ID_REASON, r)
         // 评级 chip 刷新
         if (g.isNotBlank()) {
             (findViewById<View?>(ID_MAXCHIP))?.let {
-                // 评A chip 已在基础绑定里，刷新为实时 grade
-                (it as? TextView)?.text = "评A${g}"
+                // 评A chip 与基础绑定同格式（首字），刷新为实时 grade 并显示
+                (it as? TextView)?.text = "评A ${g.substring(0, 1)}"
+                it.visibility = View.VISIBLE
             }
         }
         // 持仓浮盈亏
@@ -304,17 +308,18 @@ class AlertFullScreenActivity : Activity() {
     private fun startAlert() {
         try {
             // MediaPlayer.create returns null when the resource cannot be prepared, and player
-            // then stays null.
+            // then stays null. The alarm attributes go to create, which sets them before it
+            // prepares the player; set after prepare they would not take effect.
             val uri = Uri.parse("android.resource://$packageName/${R.raw.ringtone}")
-            player = MediaPlayer.create(this, uri)?.apply {
-                // Restarting on completion makes the ringtone loop until onDestroy stops it.
-                setOnCompletionListener { start() }
-                setAudioAttributes(
+            player = MediaPlayer.create(this, uri, null,
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                        .build()
-                )
+                        .build(),
+                    getSystemService(AudioManager::class.java).generateAudioSessionId()
+                )?.apply {
+                // Restarting on completion makes the ringtone loop until onDestroy stops it.
+                setOnCompletionListener { start() }
                 start()
             }
         } catch (_: Exception) {}
@@ -384,7 +389,7 @@ class AlertFullScreenActivity : Activity() {
         }
         topBar.addView(typeChip)
         val maxChip = TextView(ctx).apply {
-            // Hidden until bindBase finds a non-blank grade.
+            // Hidden until bindBase or render finds a non-blank grade.
             this.id = ID_MAXCHIP; visibility = View.GONE   // 有星评时显示
             text = "评A A"; setTextColor(ContextCompat.getColor(ctx, R.color.brand_gold_text)); textSize = 14f; setTypeface(typeface, Typeface.BOLD)
             setBackgroundResource(R.drawable.bg_gold_chip); setPadding(dp(9), dp(4), dp(9), dp(4))

@@ -122,6 +122,9 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
         root.animate().alpha(1f).setDuration(280).start()
 
         render()
+        // Posted so the first step is placed again after the pending layout pass, once the mask
+        // has its size; a host without a ScrollView gets no other rerun.
+        root.post { updateLayout() }
     }
 
     private fun initSteps() {
@@ -221,10 +224,11 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
             val visibleTop = svH * 0.18f
             val visibleBot = svH * 0.62f
             if (tTop < visibleTop || tTop > visibleBot) {
-                // Example: with svH 2000 the band runs from 360 to 1240. A target at tTop 1500
-                // with height 300 lies outside it, so want = 1500 - 666 + 300 = 1134, and want
-                // never drops below 0.
-                val want = (tTop - svH / 3 + t.height).coerceAtLeast(0)
+                // tTop is taken from the viewport, so the current scrollY is added to make an
+                // absolute position. Example: with svH 2000 the band runs from 360 to 1240. A
+                // target at tTop 1500 with height 300, at scrollY 0, lies outside it, so want =
+                // 1500 - 666 + 300 = 1134, and want never drops below 0.
+                val want = (sv.scrollY + tTop - svH / 3 + t.height).coerceAtLeast(0)
                 sv.smoothScrollTo(0, want)
             }
             // 滚动期间再延迟刷新两次位置
@@ -274,16 +278,18 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
 
         b.measure(View.MeasureSpec.makeMeasureSpec(bubbleW, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
-        b.x = bubbleLeft.toFloat()
-        b.y = bubbleTop.toFloat()
+        // The margins below place the bubble, so no translation is left on it: one set against
+        // the old layout position would add the move a second time.
+        b.translationX = 0f
+        b.translationY = 0f
         val lp = FrameLayout.LayoutParams(bubbleW, -2).apply {
             leftMargin = bubbleLeft; topMargin = bubbleTop.coerceAtLeast(0)
         }
         b.layoutParams = lp
         b.requestLayout()
-        // The direction is "up" only while the bubble stayed below the target, and "down"
-        // otherwise.
-        mask.setArrow(bubbleLeft + bubbleW / 2, bubbleTop, if (bubbleTop >= below) "up" else "down")
+        // The direction is "down" only while the bubble stayed below the target, and "up"
+        // otherwise, so the arrow leaves the hole on the bubble's side.
+        mask.setArrow(bubbleLeft + bubbleW / 2, bubbleTop, if (bubbleTop >= below) "down" else "up")
     }
 
     /**
@@ -325,6 +331,8 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
 
     private fun finish(didAction: Boolean) {
         tts?.stop(); tts?.shutdown(); tts = null
+        // As in releaseGuide, the scroll listener goes too, so scrolling no longer reruns layout.
+        scroll?.setOnScrollChangeListener(null as View.OnScrollChangeListener?); scrollListener = null
         // Runs on every finish path, skip and completion alike, before the fade starts.
         HomePair.markGuideDone(ctx)
         // When overlayRoot is already null, the ?. chain does nothing, so neither the removal nor
