@@ -10,14 +10,14 @@ class PivotCondActivityClickListener(
     private val json: JSONObject,
     private val code: String,
     private val name: String,
-    private val minValue: Double,
-    private val maxValue: Double,
-    private val index: Int
+    private val buyPrice: Double,
+    private val sellPrice: Double,
+    private val qty: Int
 ) : View.OnClickListener {
     /**
      * Captured values are fixed at construction, so a changed value needs a new listener instance.
      */
     override fun onClick(v: View) {
-        PivotCondActivity.handleClick(activity, json, code, name, minValue, maxValue, index, v)
+        PivotCondActivity.handleClick(activity, json, code, name, buyPrice, sellPrice, qty, v)
     }
 }

@@ -9,14 +9,14 @@ class PivotCondActivityDialogListener(
     private val json: JSONObject,
     private val code: String,
     private val name: String,
-    private val minValue: Double,
-    private val maxValue: Double,
-    private val index: Int
+    private val buyPrice: Double,
+    private val sellPrice: Double,
+    private val qty: Int
 ) : DialogInterface.OnClickListener {
     /**
      * `which` is the button or item index from DialogInterface and is forwarded unchanged.
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
-        PivotCondActivity.handleDialogClick(activity, json, code, name, minValue, maxValue, index, dialog, which)
+        PivotCondActivity.handleDialogClick(activity, json, code, name, buyPrice, sellPrice, qty, dialog, which)
     }
 }
