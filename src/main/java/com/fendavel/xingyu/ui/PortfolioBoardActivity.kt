@@ -112,20 +112,20 @@ class PortfolioBoardActivity : AppCompatActivity() {
             ContextCompat.getColor(this, if (dayChange >= 0) R.color.pf_up else R.color.pf_down)
         )
         // 已录成本/总数：汇总数据有值时用汇总，否则按行情条目统计
-        val costed = sum.first
-        val incomplete = sum.second
-        val total = if (costed > 0) costed else q.count
-        // When the summary reports costed > 0, both numbers come from it, e.g. 8 costed and 5
-        // complete shows "5/8". Otherwise both are counted from the quote items.
-        val costDone = if (costed > 0) incomplete.first else q.items.count { it.costPrice > 0 }
+        val added = sum.first
+        val costStats = sum.second
+        val total = if (added > 0) added else q.count
+        // When the summary reports added > 0, both numbers come from it, e.g. 8 added and 5
+        // costed shows "5/8". Otherwise both are counted from the quote items.
+        val costDone = if (added > 0) costStats.first else q.items.count { it.costPrice > 0 }
         ovStat3.text = "$costDone/$total"
 
         if (q.items.isEmpty()) {
             val tip = TextView(this).apply {
                 // An error is shown only when it is exactly the login message; any other error
                 // falls through to the holdings-based wording.
-                text = err?.takeIf { it == "请先登录" } ?: if (costed > 0)
-                    "已添加 $costed 只盯盘，暂无实时行情" else
+                text = err?.takeIf { it == "请先登录" } ?: if (added > 0)
+                    "已添加 $added 只盯盘，暂无实时行情" else
                     "还没有持仓记录\n去「股票搜索/自选」录入成本后即可查看"
                 setTextColor(ContextCompat.getColor(this@PortfolioBoardActivity, R.color.text_secondary))
                 textSize = 16f
