@@ -56,11 +56,11 @@ class AlertFullScreenActivity : Activity() {
     // 视图 id（运行时 findViewById）
     private val ID_CARD        = R.id.dc_card
     /**
-     * View ids assigned in buildUi and looked up later by setTextx, bindBase and render, so both
+     * View ids assigned in buildUi and looked up later by setViewText, bindBase and render, so both
      * sides must use the same constant.
      */
     private val ID_TYPE        = R.id.dc_type_tag
-    private val ID_MAXCHIP     = R.id.dc_max_price_chip
+    private val ID_GRADE_CHIP  = R.id.dc_max_price_chip
     private val ID_STOCK       = R.id.dc_stock
     private val ID_TIME        = R.id.dc_time
     private val ID_PRICE       = R.id.dc_price
@@ -132,11 +132,11 @@ class AlertFullScreenActivity : Activity() {
      * Puts the launch-time values on the card so it is readable before any network reply arrives.
      */
     private fun bindBase(price: Double, time: String) {
-        setTextx(ID_TYPE, type)
-        setTextx(ID_TIME, "触发时间  $time")
+        setViewText(ID_TYPE, type)
+        setViewText(ID_TIME, "触发时间  $time")
         // A blank reason falls back to a fixed neutral notice.
-        setTextx(ID_REASON, reason.ifBlank { "已触及信号关注线（客观提示，不构成买卖建议）" })
-        if (price > 0) setTextx(ID_PRICE, "%.2f".format(price))
+        setViewText(ID_REASON, reason.ifBlank { "已触及信号关注线（客观提示，不构成买卖建议）" })
+        if (price > 0) setViewText(ID_PRICE, "%.2f".format(price))
         // 名称（大字）+ 代码（小字）
         val stockWrap = findViewById<LinearLayout?>(R.id.dc_stock_wrap)
         // Drops the empty placeholder children added in buildUi and adds the real name and code. A
@@ -154,12 +154,12 @@ class AlertFullScreenActivity : Activity() {
         }
         // 评级 chip：有 grade 就显示其首字
         if (grade.isNotBlank()) {
-            (findViewById<View?>(ID_MAXCHIP) as? TextView)?.let {
+            (findViewById<View?>(ID_GRADE_CHIP) as? TextView)?.let {
                 // grade is non-blank here, so its length is at least 1 and the clamp always gives
                 // substring(0, 1), the first character. For example, grade "AB" shows "评A A".
                 it.text = "评A ${grade.substring(0, grade.length.coerceAtLeast(1).coerceAtMost(1))}"
             }
-            findViewById<View?>(ID_MAXCHIP)?.visibility = View.VISIBLE
+            findViewById<View?>(ID_GRADE_CHIP)?.visibility = View.VISIBLE
         }
     }
 
@@ -239,7 +239,7 @@ class AlertFullScreenActivity : Activity() {
      */
     private fun render(livePrice: Double, chg: Double?, cost: Double?, pos: Double?, r: String, g: String) {
         if (livePrice > 0) {
-            setTextx(ID_PRICE, "%.2f".format(livePrice))
+            setViewText(ID_PRICE, "%.2f".format(livePrice))
             (findViewById<View>(ID_PRICE) as? TextView)?.setTextColor(ContextCompat.getColor(this, R.color.dc_text_hi))
         }
         // 涨跌幅
@@ -262,12 +262,12 @@ class AlertFullScreenActivity : Activity() {
             ct.setTextColor(ContextCompat.getColor(this, R.color.dc_text_dim))
         }
         // 信号类型：实时信号可能已换了 type
-        setTextx(ID_TYPE, type)
+        setViewText(ID_TYPE, type)
         // 信号逻辑
-        if (r.isNotBlank()) setTextx(ID_REASON, r)
+        if (r.isNotBlank()) setViewText(ID_REASON, r)
         // 评级 chip 刷新
         if (g.isNotBlank()) {
-            (findViewById<View?>(ID_MAXCHIP))?.let {
+            (findViewById<View?>(ID_GRADE_CHIP))?.let {
                 // 评A chip 与基础绑定同格式（首字），刷新为实时 grade 并显示
                 (it as? TextView)?.text = "评A ${g.substring(0, 1)}"
                 it.visibility = View.VISIBLE
@@ -281,9 +281,9 @@ class AlertFullScreenActivity : Activity() {
             // Example: cost 8.00 and livePrice 10.00 give (10.00 − 8.00) / 8.00 × 100 = 25.0,
             // shown as "+25.00%". With no price, the P/L view keeps "—".
             val pl = if (livePrice > 0) (livePrice - cost) / cost * 100.0 else null
-            setTextx(ID_COST, "%.2f".format(cost))
+            setViewText(ID_COST, "%.2f".format(cost))
             // pos 30.0 is shown as "30.0%", and null is shown as "--".
-            setTextx(ID_POS, "${pos ?: "--"}${if (pos != null) "%" else ""}")
+            setViewText(ID_POS, "${pos ?: "--"}${if (pos != null) "%" else ""}")
             if (pl != null) {
                 val pt = findViewById<TextView>(ID_PL) ?: return
                 pt.text = "${if (pl >= 0) "+" else ""}%.2f%%".format(pl)
@@ -388,13 +388,13 @@ class AlertFullScreenActivity : Activity() {
             setTextColor(ContextCompat.getColor(ctx, R.color.dc_up))
         }
         topBar.addView(typeChip)
-        val maxChip = TextView(ctx).apply {
+        val gradeChip = TextView(ctx).apply {
             // Hidden until bindBase or render finds a non-blank grade.
-            this.id = ID_MAXCHIP; visibility = View.GONE   // 有星评时显示
+            this.id = ID_GRADE_CHIP; visibility = View.GONE   // 有星评时显示
             text = "评A A"; setTextColor(ContextCompat.getColor(ctx, R.color.brand_gold_text)); textSize = 14f; setTypeface(typeface, Typeface.BOLD)
             setBackgroundResource(R.drawable.bg_gold_chip); setPadding(dp(9), dp(4), dp(9), dp(4))
         }
-        topBar.addView(maxChip, lpW().apply { leftMargin = dp(8) })
+        topBar.addView(gradeChip, lpW().apply { leftMargin = dp(8) })
         // A zero-width spacer with weight 1 takes the free space and pushes the trigger time to
         // the right edge.
         topBar.addView(View(ctx).apply { }, LinearLayout.LayoutParams(0, dp(1), 1f))
@@ -526,7 +526,7 @@ class AlertFullScreenActivity : Activity() {
     /**
      * Does nothing when the id is missing or the view is not a TextView.
      */
-    private fun setTextx(id: Int, text: String) = (findViewById<View>(id) as? TextView)?.apply { this.text = text }
+    private fun setViewText(id: Int, text: String) = (findViewById<View>(id) as? TextView)?.apply { this.text = text }
     private fun lp() = LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT)
     private fun lpW() = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     /**
