@@ -34,8 +34,6 @@ import com.fendavel.xingyu.R
 import com.fendavel.xingyu.network.ApiService
 
 import kotlin.concurrent.thread
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 
 /**
  * 全屏锁屏决策卡。
@@ -155,9 +153,9 @@ class AlertFullScreenActivity : Activity() {
         // 评级 chip：有 grade 就显示其首字
         if (grade.isNotBlank()) {
             (findViewById<View?>(ID_GRADE_CHIP) as? TextView)?.let {
-                // grade is non-blank here, so its length is at least 1 and the clamp always gives
-                // substring(0, 1), the first character. For example, grade "AB" shows "评A A".
-                it.text = "评A ${grade.substring(0, grade.length.coerceAtLeast(1).coerceAtMost(1))}"
+                // grade is non-blank here, so it has a first character. For example, grade "AB"
+                // shows "评A A".
+                it.text = "评A ${grade.substring(0, 1)}"
             }
             findViewById<View?>(ID_GRADE_CHIP)?.visibility = View.VISIBLE
         }
