@@ -197,8 +197,7 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
 
         // Looks the id up in the overlay's parent, which is the host passed to attach, so a view
         // outside the host is never targeted.
-        val t = overlayRoot?.parent.let { pp -> val g = pp as? android.view.ViewGroup; g?.findViewById<View>(s.targetId) }
-            ?: (overlayRoot?.parent as? android.view.ViewGroup)?.findViewById<View>(s.targetId)
+        val t = (overlayRoot?.parent as? ViewGroup)?.findViewById<View>(s.targetId)
         target = t ?: overlayRoot // 兜底全屏
         scrollToTarget()
         updateLayout()
@@ -210,7 +209,7 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
         val sv = scroll ?: return
         val t = target ?: return
         // 清旧的监听
-        if (scrollListener != null) sv.setOnScrollChangeListener(null as View.OnScrollChangeListener?)
+        if (scrollListener != null) sv.setOnScrollChangeListener(null)
         // Every scroll movement reruns updateLayout, so the hole and bubble follow the target.
         scrollListener = View.OnScrollChangeListener { _, _, _, _, _ -> updateLayout() }
         sv.setOnScrollChangeListener(scrollListener)
@@ -320,7 +319,7 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
         // HomePair.markGuideDone. Any exception still leaves overlayRoot null.
         try {
             scroll?.let {
-                if (scrollListener != null) it.setOnScrollChangeListener(null as View.OnScrollChangeListener?)
+                if (scrollListener != null) it.setOnScrollChangeListener(null)
                 scrollListener = null
             }
             tts?.stop(); tts?.shutdown(); tts = null
@@ -332,7 +331,7 @@ class HomeNewcomerGuide(private val ctx: Context) : TextToSpeech.OnInitListener 
     private fun finish(didAction: Boolean) {
         tts?.stop(); tts?.shutdown(); tts = null
         // As in releaseGuide, the scroll listener goes too, so scrolling no longer reruns layout.
-        scroll?.setOnScrollChangeListener(null as View.OnScrollChangeListener?); scrollListener = null
+        scroll?.setOnScrollChangeListener(null); scrollListener = null
         // Runs on every finish path, skip and completion alike, before the fade starts.
         HomePair.markGuideDone(ctx)
         // When overlayRoot is already null, the ?. chain does nothing, so neither the removal nor
