@@ -78,8 +78,8 @@ class GridGraphView @JvmOverloads constructor(
         // Flat data, where every price is equal, gets a 1.0 span so yPos never divides by zero.
         if (maxP <= minP) maxP = minP + 1.0
         // Adds a 6% margin at each end, so a 10–20 range becomes 9.4–20.6.
-        val pad9 = (maxP - minP) * 0.06
-        minP -= pad9; maxP += pad9
+        val margin = (maxP - minP) * 0.06
+        minP -= margin; maxP += margin
         val range = maxP - minP
 
         // With a single candle the divisor stays 1, and that candle sits at the left edge.
