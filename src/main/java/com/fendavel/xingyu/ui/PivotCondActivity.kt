@@ -30,8 +30,10 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 
 import com.fendavel.xingyu.R
+import com.fendavel.xingyu.network.ApiService
 import com.fendavel.xingyu.util.AppCoroutine
 
 import org.json.JSONObject
@@ -41,6 +43,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -91,6 +94,14 @@ class PivotCondActivity : AppCompatActivity() {
             loading.visibility = View.GONE; actionBtn.isEnabled = true
             render(lastCode, r)
         }
+    }
+
+    /** 主请求加载；网络异常时返回带 _net_error 标记的对象。 */
+    internal fun fetchPivotJson(): JSONObject = try {
+        ApiService.fetchPivotParam(this, lastCode)
+    } catch (_: Exception) {
+        // Callers check _net_error to tell a network failure from a server reply.
+        JSONObject().put("_net_error", true)
     }
 
     private fun render(code: String, d: JSONObject) {
@@ -238,6 +249,24 @@ class PivotCondActivity : AppCompatActivity() {
     }
 
     private var timesharePollJob: Job? = null
+
+    /** 每 30 秒轮询一次分时数据 */
+    fun pollTimeShare(chart: TimeShareChartView, code: String) = lifecycleScope.launch {
+        // The loop ends only when lifecycleScope is cancelled, when the activity is destroyed.
+        while (true) {
+            val m = fetchTimeShare(code)
+            // Failed or non-ok responses are skipped, so the chart keeps its last data.
+            if (!m.optBoolean("_net_error") && m.optBoolean("ok", false)) {
+                try { chart.setData(m) } catch (_: Exception) { }
+            }
+            delay(30_000L)
+        }
+    }
+
+    private suspend fun fetchTimeShare(code: String): JSONObject = withContext(Dispatchers.IO) {
+        // Any exception becomes a flag object, so one failed request never ends polling.
+        try { ApiService.fetchPivotTimeshare(this@PivotCondActivity, code) } catch (_: Exception) { JSONObject().put("_net_error", true) }
+    }
 
     /** 七个价位表：按 S3→R3 从低到高排列，价格 <=0 的档位跳过。 */
     private fun addLevelsTable(d: JSONObject) {
