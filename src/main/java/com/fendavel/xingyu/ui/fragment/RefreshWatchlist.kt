@@ -5,8 +5,3 @@ import com.fendavel.xingyu.network.WatchlistRepo
 /** 拉取远端关注列表（见 HomeFragment.loadOverview）。 */
 internal suspend fun HomeFragment.refreshWatchlist(): Boolean =
     WatchlistRepo.refresh(requireContext())
-
-/**
- * Same repo call as reloadWatchQuotes, but without the IO switch or the quote reload.
- */
-private suspend fun WatchFragment.refreshWatchlist() = WatchlistRepo.refresh(requireContext())

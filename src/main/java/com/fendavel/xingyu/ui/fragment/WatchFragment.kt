@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fendavel.xingyu.R
 import com.fendavel.xingyu.model.WatchBoardItem
 import com.fendavel.xingyu.model.WatchItem
+import com.fendavel.xingyu.network.ApiService
 import com.fendavel.xingyu.network.WatchlistRepo
 import com.fendavel.xingyu.ui.PriceAlertDialog
 import com.fendavel.xingyu.ui.SearchActivity
@@ -109,6 +110,53 @@ class WatchFragment : Fragment() {
         v.findViewById<TextView>(R.id.watch_head_num).text = "${board.count} 只"
         v.findViewById<TextView>(R.id.watch_head_sub).text =
             "上涨 ${board.up} · 下跌 ${board.down} · 平盘 ${board.flat} · 平均 %+.2f%%".format(board.avgChangePct)
+    }
+
+    internal suspend fun reloadWatchQuotes() {
+        withContext(Dispatchers.IO) {
+            WatchlistRepo.refresh(requireContext())
+        }
+        // Runs only after the IO refresh returns, back on the caller's dispatcher.
+        loadQuotes()
+    }
+
+    /**
+     * Same repo call as reloadWatchQuotes, but without the IO switch or the quote reload.
+     */
+    private suspend fun refreshWatchlist() = WatchlistRepo.refresh(requireContext())
+
+    /**
+     * requireContext throws if the fragment is not attached, so call only while attached.
+     * Also hands the alerted codes to the list, so the 🔔 marks follow the server.
+     */
+    internal suspend fun refreshAlerts() = withContext(Dispatchers.IO) { ApiService.fetchPriceAlerts(requireContext()) }
+        .also { (list, _) -> adapter.setAlertSet(list.map { it.code }.toSet()) }
+
+    /**
+     * Runs on the caller's dispatcher; unlike deleteWatchItem, this function does not switch to
+     * Dispatchers.IO.
+     */
+    internal suspend fun fetchBoard() = ApiService.fetchWatchBoard(requireContext())
+
+    internal suspend fun deleteWatchItem(item: WatchItem) {
+        val (deleted, err) = withContext(Dispatchers.IO) {
+            WatchlistRepo.remove(requireContext(), item.code)
+        }
+        // Uses the repo's error text when present, else a generic message; reloads only on success.
+        toast(if (deleted) "已删除" else err ?: "删除失败")
+        if (deleted) loadQuotes()
+    }
+
+    /**
+     * Both values go to the repo as given, nulls included; quotes reload only after a successful
+     * update.
+     */
+    internal suspend fun editCostWatch(item: WatchItem, costV: Double?, pctV: Double?) {
+        val (updated, err) = withContext(Dispatchers.IO) {
+            WatchlistRepo.updateCost(requireContext(), item.code, costV, pctV)
+        }
+        toast(if (updated) "已更新" else err ?: "更新失败")
+        if (updated) loadQuotes()
     }
 
     private fun showEditCost(item: WatchItem) {
