@@ -18,6 +18,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.fendavel.xingyu.R
 import com.fendavel.xingyu.access.AccessGate
+import com.fendavel.xingyu.model.Signal
+import com.fendavel.xingyu.model.WatchItem
 import com.fendavel.xingyu.network.ApiService
 import com.fendavel.xingyu.network.WatchlistRepo
 import com.fendavel.xingyu.sales.SalesGuide
@@ -193,6 +195,14 @@ class HomeFragment : Fragment() {
         }
     }
 
+    /** 拉取远端关注列表（见 HomeFragment.loadOverview）。 */
+    internal suspend fun refreshWatchlist(): Boolean =
+        WatchlistRepo.refresh(requireContext())
+
+    /** 拉取关注标的的信号（见 HomeFragment.loadOverview）。 */
+    internal suspend fun fetchWatchSignals(item: WatchItem): Pair<List<Signal>, String?> =
+        ApiService.fetchSignals(requireContext(), item.code, 30)
+
     /** 持仓动量：今日涨跌只数与平均涨跌幅，放在「更多」面板顶部。 */
     internal fun loadMomentum() {
         scope.launch {
@@ -208,6 +218,10 @@ class HomeFragment : Fragment() {
             panel.addView(factBlock("今日动量 · $up 涨 $down 跌", num), 0)
         }
     }
+
+    /** 拉取组合实时行情（见 HomeFragment.loadMomentum）。 */
+    internal suspend fun fetchMomentumQuotes() =
+        ApiService.fetchPortfolioQuotes(requireContext())
 
     private fun factBlock(label: String, num: String): View {
         val ctx = requireContext()
