@@ -75,7 +75,7 @@ class SignalMonitorService : Service() {
                 val sinceLast = SystemClock.elapsedRealtime() - lastPollAt
                 // lastPollAt is stamped at the start of pollOnce. If a round takes 4s, the wait is
                 // 26s; if it takes 27s, the 3s remainder is raised to 5s.
-                delay((30_000L - sinceLast).coerceAtLeast(5_000L))
+                delay((POLL_INTERVAL_MS - sinceLast).coerceAtLeast(5_000L))
             }
         }
     }
@@ -201,7 +201,7 @@ class SignalMonitorService : Service() {
                 else -> return
             }
             val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(java.util.Date())
-            val prefs = getSharedPreferences("star_daily_report", Context.MODE_PRIVATE)
+            val prefs = getSharedPreferences(StarReportGenerator.PREFS, Context.MODE_PRIVATE)
             val flag = "done_$mode|$today"
             if (prefs.getBoolean(flag, false)) return
             // 先置位再异步生成（出错回退，避免重试期间重复触发同一时段）
