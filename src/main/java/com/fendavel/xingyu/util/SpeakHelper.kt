@@ -492,8 +492,7 @@ private fun startInit(ctx: Context) {
             textSize = 16f
             setTextColor(ctx.getColor(R.color.brand_red_dark))
             setTypeface(typeface, Typeface.BOLD)
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         }
         col.addView(titleTv)
 
@@ -503,7 +502,7 @@ private fun startInit(ctx: Context) {
             setTextColor(ctx.getColor(R.color.text_primary))
             setLineSpacing(dp(ctx, 3).toFloat(), 1f)
             setPadding(0, dp(ctx, 6), 0, 0)
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         }
         col.addView(contentTv)
 
@@ -515,7 +514,7 @@ private fun startInit(ctx: Context) {
             setTextColor(ctx.getColor(R.color.text_light))
             setPadding(0, dp(ctx, 8), 0, 0)
             setLineSpacing(dp(ctx, 2).toFloat(), 1f)
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         }
         col.addView(hint)
 
