@@ -845,9 +845,7 @@ object ApiService {
                 timeBasis = o.optString("time_basis", "none")
             ))
         }
-        // The cast only widens the type so the pair matches the declared return type; it copies
-        // nothing.
-        return (list as List<DailyReviewListItem>) to null
+        return list to null
     }
 
     private fun parseDoubleField(json: JSONObject?, key: String, def: Double = 0.0): Double {
