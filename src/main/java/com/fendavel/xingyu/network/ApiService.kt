@@ -2041,12 +2041,12 @@ fun speakTts(context: Context, text: String): java.io.File? {
                 FundQuote(
                     it.optDouble("price", 0.0),
                     it.optDouble("chg_pct", 0.0),
-                    it.optDoubleOrNull2("pe_ttm"),
-                    it.optDoubleOrNull2("pb"),
-                    it.optDoubleOrNull2("total_mv_yi"),
-                    it.optDoubleOrNull2("circ_mv_yi"),
-                    it.optDoubleOrNull2("turnover"),
-                    it.optDoubleOrNull2("volume_ratio"),
+                    optDoubleOrNull(it, "pe_ttm"),
+                    optDoubleOrNull(it, "pb"),
+                    optDoubleOrNull(it, "total_mv_yi"),
+                    optDoubleOrNull(it, "circ_mv_yi"),
+                    optDoubleOrNull(it, "turnover"),
+                    optDoubleOrNull(it, "volume_ratio"),
                     it.optString("quote_time", ""),
                 )
             }
@@ -2062,16 +2062,16 @@ fun speakTts(context: Context, text: String): java.io.File? {
                             FinPeriod(
                                 obj.optString("report_date", ""),
                                 obj.optString("report_type", ""),
-                                obj.optDoubleOrNull2("eps"),
-                                obj.optDoubleOrNull2("bps"),
-                                obj.optDoubleOrNull2("revenue"),
-                                obj.optDoubleOrNull2("net_profit"),
-                                obj.optDoubleOrNull2("revenue_yoy"),
-                                obj.optDoubleOrNull2("net_profit_yoy"),
-                                obj.optDoubleOrNull2("gross_margin"),
-                                obj.optDoubleOrNull2("net_margin"),
-                                obj.optDoubleOrNull2("roe"),
-                                obj.optDoubleOrNull2("debt_ratio"),
+                                optDoubleOrNull(obj, "eps"),
+                                optDoubleOrNull(obj, "bps"),
+                                optDoubleOrNull(obj, "revenue"),
+                                optDoubleOrNull(obj, "net_profit"),
+                                optDoubleOrNull(obj, "revenue_yoy"),
+                                optDoubleOrNull(obj, "net_profit_yoy"),
+                                optDoubleOrNull(obj, "gross_margin"),
+                                optDoubleOrNull(obj, "net_margin"),
+                                optDoubleOrNull(obj, "roe"),
+                                optDoubleOrNull(obj, "debt_ratio"),
                             ),
                         )
                     }
@@ -2083,8 +2083,8 @@ fun speakTts(context: Context, text: String): java.io.File? {
             pctObj?.let {
                 FundPercentile(
                     it.optString("calc_date", ""),
-                    it.optDoubleOrNull2("pe_percentile"),
-                    it.optDoubleOrNull2("pe_current"),
+                    optDoubleOrNull(it, "pe_percentile"),
+                    optDoubleOrNull(it, "pe_current"),
                     it.optInt("lookback_days", 0),
                     it.optInt("sample_count", 0),
                 )
@@ -2280,8 +2280,5 @@ fun speakTts(context: Context, text: String): java.io.File? {
         } catch (e: Exception) {
             false to "网络异常，请检查网络"
         }
-
-    // 键缺失或值为 null 时返回 null
-    private fun JSONObject.optDoubleOrNull2(key: String): Double? = if (has(key) && !isNull(key)) optDouble(key, 0.0) else null
 
 }
