@@ -1035,7 +1035,7 @@ object ApiService {
 
     private const val BASE_URL       = "https://api.example"
     // 价值账单
-    private const val PATH_VALUE_BILL_V2 = "/api/value-bill"
+    private const val PATH_VALUE_BILL = "/api/value-bill"
     // 做T出手窗：
     // /api/day_trade_opportunity 返回 {ok, items[{code,code6,name,current_price,zone,
     // zone_label,status,near,hint,arrived_price,orig_cost,t0_reduce_pct,reduced_cost}],
@@ -1053,7 +1053,7 @@ object ApiService {
      * need_auth 时通知续登；失败返回空账单骨架 + 错误文案。
      */
     fun fetchValueBill(context: Context): Pair<ValueBill, String?> {
-        val json = getJson(context, PATH_VALUE_BILL_V2)
+        val json = getJson(context, PATH_VALUE_BILL)
 
         if (json.optBoolean("need_auth")) {
             ApiClient.notifyAuthExpired(context)
