@@ -379,7 +379,6 @@ object ApiService {
 
     // Wraps the app's backend API calls: financial detail, AI blocks, announcements, K-line data,
     // T0 history, push-token reporting and review statistics, with their JSON parsing helpers.
-    // getJson(context, path) and postJson(context, path, bodyJson) are declared elsewhere in this object.
 
     /**
      * 拉取个股深度财务数据：营收/净利明细、毛利率/净利率/研发占比（含同比·环比）、
@@ -1357,9 +1356,6 @@ fun speakTts(context: Context, text: String): java.io.File? {
 
     // This part of ApiService holds the network calls for
     // referrals, feedback, chat history, search, watchlist edits, screener results and portfolio views.
-    // Members used here, declared in other parts:
-    // private fun getJson(context: Context, path: String): JSONObject
-    // private fun postJson(context: Context, path: String, bodyJson: JSONObject): JSONObject
 
     // ======================================================================
     // 邀请推广
@@ -1772,12 +1768,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
     }
 
     // This part of ApiService holds the calls that fetch charts,
-    // strategies, rescue analysis, speech text and price alerts. Members used here but
-    // declared in other parts of the class:
-    //   private fun authHeader(context: Context): String
-    //   private fun getJson(context: Context, path: String): JSONObject
-    //   private fun postJson(context: Context, path: String, bodyJson: JSONObject): JSONObject
-    //   class PriceAlert
+    // strategies, rescue analysis, speech text and price alerts.
 
     fun fetchChanlun(context: Context, code: String, days: Int = 120): JSONObject =
         getJson(context, "/api/chanlun-chart?code=" + URLEncoder.encode(code, "UTF-8") + "&days=" + days)
