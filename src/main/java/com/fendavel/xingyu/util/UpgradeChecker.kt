@@ -38,24 +38,24 @@ object UpgradeChecker {
     private const val CHECK_URL = "https://updates.example/app/latest.json"
 
     private fun fetchRemoteVersion(): JSONObject? {
-        var url: HttpURLConnection? = null
+        var conn: HttpURLConnection? = null
         return try {
-            url = URL(ApiClient.url(CHECK_URL)).openConnection() as HttpURLConnection
-            url.connectTimeout = 8_000
-            url.readTimeout = 8_000
-            url.requestMethod = "GET"
-            if (url.responseCode == 200) {
-                val text = url.inputStream.bufferedReader().readText()
-                url.disconnect()
+            conn = URL(ApiClient.url(CHECK_URL)).openConnection() as HttpURLConnection
+            conn.connectTimeout = 8_000
+            conn.readTimeout = 8_000
+            conn.requestMethod = "GET"
+            if (conn.responseCode == 200) {
+                val text = conn.inputStream.bufferedReader().readText()
+                conn.disconnect()
                 JSONObject(text)
             } else {
-                url.disconnect()
+                conn.disconnect()
                 null
             }
         } catch (e: Exception) {
             android.util.Log.w(TAG, "版本检查失败: ${e.message}")
             null
-        } finally { url?.disconnect() }   // also when reading the reply fails
+        } finally { conn?.disconnect() }   // also when reading the reply fails
     }
 
     private fun localVersionCode(ctx: Context): Int = try {
