@@ -202,7 +202,7 @@ object SpeakHelper {
      * 播放本地文件 (MediaPlayer)；开始播放即回调 true，失败回调 false 并返回 false。
      * onDone runs when a started clip ends, by completing or by a playback error.
      */
-    private fun playDbFile(ctx: Context, f: java.io.File, gen: Int, onResult: (Boolean) -> Unit, onDone: () -> Unit = {}): Boolean {
+    private fun playLocalFile(ctx: Context, f: java.io.File, gen: Int, onResult: (Boolean) -> Unit, onDone: () -> Unit = {}): Boolean {
         return try {
             val mp = android.media.MediaPlayer()
             // Recorded as active before prepare(), so a releaseActiveMp() from another call can
@@ -239,14 +239,14 @@ object SpeakHelper {
                 // On a cache hit, a file over 1000 bytes plays directly with no network request.
                 if (f.exists() && f.length() > 1000) {
                     if (gen != speakGen) { runCatching { onResult(false) }; return@Thread }
-                    releaseActiveMp(); playDbFile(ctx, f, gen, onResult); return@Thread
+                    releaseActiveMp(); playLocalFile(ctx, f, gen, onResult); return@Thread
                 }
                 val dl = downloadTts(ctx, text, f)
                 if (dl == null) { runCatching { onResult(false) }; return@Thread }
                 // Checked again after the download, because a stop or a newer speak may have
                 // arrived meanwhile; the downloaded file stays cached either way.
                 if (gen != speakGen) { runCatching { onResult(false) }; return@Thread }
-                releaseActiveMp(); playDbFile(ctx, dl, gen, onResult)
+                releaseActiveMp(); playLocalFile(ctx, dl, gen, onResult)
             } catch (e: Exception) {
                 android.util.Log.w("XingYuTTS", "服务端TTS失败: ${e.message}"); runCatching { onResult(false) }
             }
@@ -334,7 +334,7 @@ object SpeakHelper {
                     releaseActiveMp()
                     // A clip that could not start moves on at once; one that started moves on when
                     // it ends, so each sentence is heard whole.
-                    playDbFile(ctx, f, gen, { ok -> if (!ok) moveOn() }, moveOn)
+                    playLocalFile(ctx, f, gen, { ok -> if (!ok) moveOn() }, moveOn)
                     return@Thread
                 }
                 val dl = downloadTts(ctx, next, f)
@@ -343,7 +343,7 @@ object SpeakHelper {
                 // When superseded, the flag is cleared and the step stops without pumping.
                 if (gen != speakGen) { streamingPlaying = false; return@Thread }
                 releaseActiveMp()
-                playDbFile(ctx, dl, gen, { ok -> if (!ok) moveOn() }, moveOn)
+                playLocalFile(ctx, dl, gen, { ok -> if (!ok) moveOn() }, moveOn)
             } catch (e: Exception) {
                 // An exception also clears the flag and moves on, so one bad sentence does not
                 // stall the queue.
