@@ -73,14 +73,13 @@ object StarBubbleFloater : Application.ActivityLifecycleCallbacks {
     override fun onActivityDestroyed(activity: Activity) = Unit
 
     private fun makeBubble(activity: Activity): ImageButton {
-        val ctx = activity
-        return ImageButton(ctx).apply {
+        return ImageButton(activity).apply {
             id = View.generateViewId()
             contentDescription = "找心语聊聊"
             setImageResource(R.drawable.star_avatar)
             setBackgroundColor(android.graphics.Color.TRANSPARENT)
             elevation = 12f
-            setPadding(dp(ctx, 0), dp(ctx, 0), dp(ctx, 0), dp(ctx, 0))
+            setPadding(dp(activity, 0), dp(activity, 0), dp(activity, 0), dp(activity, 0))
             scaleType = ImageView.ScaleType.FIT_CENTER
             adjustViewBounds = true
             stateListAnimator = null
@@ -99,7 +98,7 @@ object StarBubbleFloater : Application.ActivityLifecycleCallbacks {
                     }
                     MotionEvent.ACTION_MOVE -> {
                         // Once the threshold is crossed, dragging stays true until UP or CANCEL.
-                        if (kotlin.math.hypot(ev.rawX - dx, ev.rawY - dy) > dp2f(ctx, 12)) dragging = true
+                        if (kotlin.math.hypot(ev.rawX - dx, ev.rawY - dy) > dp2f(activity, 12)) dragging = true
                         if (dragging) {
                             val parent = v.parent as? ViewGroup ?: return@setOnTouchListener true
                             val maxX = parent.width
@@ -125,7 +124,7 @@ object StarBubbleFloater : Application.ActivityLifecycleCallbacks {
                         val wasDragging = dragging
                         dragging = false
                         // 拖动结束时吞掉事件，避免触发点击；普通点按交给 onClick
-                        if (wasDragging) true else false
+                        wasDragging
                     }
                     else -> false
                 }
