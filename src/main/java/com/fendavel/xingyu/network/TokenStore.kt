@@ -20,7 +20,6 @@ object TokenStore {
     private const val KEY_TOKEN = "token"
     private const val KEY_PHONE = "phone"
     private const val KEY_AGREED = "agreed_at"
-    private const val KEY_NOTIFY_PREFS = "notify_prefs"
     private const val KEY_ALIAS = "xingyu_token_master_key"
 
     fun prefs(c: Context): SharedPreferences =

@@ -241,9 +241,7 @@ class SignalMonitorService : Service() {
 
     companion object {
         private const val TAG = "StarYuService"
-        private const val CHANNEL_ID = "foreground_channel"
         private const val NOTIF_ID = 1001
-        private const val ALERT_REUSE_ID = 9001
         private const val POLL_INTERVAL_MS = 30_000L
         @Volatile var isRunning = false
 

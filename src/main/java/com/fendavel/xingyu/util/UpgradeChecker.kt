@@ -33,7 +33,6 @@ object UpgradeChecker {
     private const val PREFS = "upgrade_prefs"
     private const val KEY_DISMISSED = "dismissed_version"
     private const val KEY_DISMISSED_AT = "dismissed_at"
-    private const val installRequestCode = 145
     private const val APK_DIR = "apks"
     private const val CHECK_URL = "https://updates.example/app/latest.json"
 
