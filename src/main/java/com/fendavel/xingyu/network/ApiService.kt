@@ -352,7 +352,7 @@ object ApiService {
     // /api/watchlist/fin_series —— 单只股票的财务数据序列。
     fun fetchFinSeries(context: Context, code: String): Pair<List<FinPoint>, String?> {
         val j = getJson(context, "/api/watchlist/fin_series?code=" +
-            java.net.URLEncoder.encode(code, "UTF-8"))
+            URLEncoder.encode(code, "UTF-8"))
         val arr = j.optJSONArray("series")
             ?: return Pair(emptyList(),
                 when {
@@ -560,7 +560,7 @@ object ApiService {
         return try {
             // The code goes into the path, so URLEncoder turns "/" into %2F and the code stays a
             // single path segment.
-            getJson(context, "/api/t0_curve/${java.net.URLEncoder.encode(code, "UTF-8")}")
+            getJson(context, "/api/t0_curve/${URLEncoder.encode(code, "UTF-8")}")
         } catch (e: Exception) {
             Log.w("StarYu", "T0历史接口异常: ${e.message}")
             // Network or parse failures become an object carrying _net_error=true, so this call
@@ -1391,7 +1391,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
                 arrayOf(code, url, count, opened, rewardDays)
             }
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "邀请接口异常: ${e.message}")
+            Log.w("StarYu", "邀请接口异常: ${e.message}")
             null
         }
     }
@@ -1423,7 +1423,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
             val json = postJson(context, "/api/feedback", body)
             json.optBoolean("ok", false)
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "提交反馈异常: ${e.message}")
+            Log.w("StarYu", "提交反馈异常: ${e.message}")
             false
         }
     }
@@ -1440,7 +1440,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
             }
             out to null
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "拉取反馈异常: ${e.message}")
+            Log.w("StarYu", "拉取反馈异常: ${e.message}")
             out to "网络异常，请稍后再试"
         }
     }
@@ -1488,7 +1488,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
     fun search(context: Context, q: String): Pair<List<SearchResult>, String?> {
         return try {
             // URLEncoder uses form encoding, so a space in the keyword is sent as "+".
-            val path = "/api/search?q=" + java.net.URLEncoder.encode(q, "UTF-8")
+            val path = "/api/search?q=" + URLEncoder.encode(q, "UTF-8")
             val json = getJson(context, path)
             val arr = json.optJSONArray("results") ?: JSONArray()
             val out = ArrayList<SearchResult>()
@@ -1500,7 +1500,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
             }
             out to null
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "搜索接口异常: ${e.message}")
+            Log.w("StarYu", "搜索接口异常: ${e.message}")
             emptyList<SearchResult>() to "网络异常，请稍后再试"
         }
     }
@@ -1577,7 +1577,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
     fun fetchHealthCheck(context: Context, code: String): JSONObject {
         // This call and the param calls below have no try/catch, so network and parse exceptions
         // reach the caller.
-        val path = "/api/check?code=" + java.net.URLEncoder.encode(code, "UTF-8")
+        val path = "/api/check?code=" + URLEncoder.encode(code, "UTF-8")
         return getJson(context, path)
     }
 
@@ -1610,7 +1610,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
             // Uri.encode turns a space into %20, unlike the URLEncoder used by search.
             getJson(context, "/api/pivot-timeshare?code=" + android.net.Uri.encode(code))
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "分时数据接口异常: ${e.message}")
+            Log.w("StarYu", "分时数据接口异常: ${e.message}")
             // The leading underscore keeps this marker apart from fields in the server response,
             // so callers can tell a network failure from an empty payload.
             JSONObject().put("_net_error", true)
@@ -1646,7 +1646,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
                 out to null
             }
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "选股接口异常: ${e.message}")
+            Log.w("StarYu", "选股接口异常: ${e.message}")
             emptyList<ScreenerRow>() to "网络异常，请稍后再试"
         }
     }
@@ -1696,7 +1696,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
                 ) to null
             }
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "持仓看板接口异常: ${e.message}")
+            Log.w("StarYu", "持仓看板接口异常: ${e.message}")
             PortfolioQuotes(emptyList(), 0, 0.0, false, "", false) to "网络异常，请稍后再试"
         }
     }
@@ -1729,7 +1729,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
                 list to null
             }
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "持仓诊断接口异常: ${e.message}")
+            Log.w("StarYu", "持仓诊断接口异常: ${e.message}")
             // Failures here return no error text, so callers see the same empty list as for no
             // holdings. This differs from fetchPortfolioQuotes.
             emptyList<PortfolioDiag>() to null
@@ -1762,7 +1762,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
         } catch (e: Exception) {
             // As with the diagnosis list, a failure looks like an empty portfolio, with zeros and
             // a null error.
-            android.util.Log.w("StarYu", "持仓摘要接口异常: ${e.message}")
+            Log.w("StarYu", "持仓摘要接口异常: ${e.message}")
             (0 to (0 to 0.0)) to null
         }
     }

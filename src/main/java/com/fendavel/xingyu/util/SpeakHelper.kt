@@ -416,7 +416,7 @@ private fun startInit(ctx: Context) {
                 // 请求短暂音频焦点：只为这一句，它说完、出错或被打断时归还。An utterance that
                 // QUEUE_FLUSH cuts off reports to the newer listener, whose id check keeps the
                 // newer utterance's focus.
-                val am = ctx.getSystemService(android.content.Context.AUDIO_SERVICE) as? android.media.AudioManager
+                val am = ctx.getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager
                 val release = { u: String -> if (u == id) am?.abandonAudioFocus(null) }
                 // Besides giving focus back, the listener only logs; the returned value says whether
                 // the engine queued the utterance, not whether it was heard.

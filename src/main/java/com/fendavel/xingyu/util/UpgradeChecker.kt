@@ -52,7 +52,7 @@ object UpgradeChecker {
                 null
             }
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "版本检查失败: ${e.message}")
+            Log.w(TAG, "版本检查失败: ${e.message}")
             null
         } finally { conn?.disconnect() }   // also when reading the reply fails
     }
@@ -128,7 +128,7 @@ object UpgradeChecker {
                 if (cachedVc == remoteCode) {
                     showInstallDialog(ctx, remoteCode, versionName, apkUrl, existing, force)
                 } else {
-                    android.util.Log.w(
+                    Log.w(
                         TAG,
                         "缓存APK版本=$cachedVc != 最新=$remoteCode，删旧包重新下载"
                     )
@@ -147,7 +147,7 @@ object UpgradeChecker {
         val startMs = cp.getLong("downloading_start_ms", 0L)
         val now = System.currentTimeMillis()
         if (startMs > 0L && now - startMs > 30L * 60_000L) {
-            android.util.Log.w(TAG, "downloading 标记超时残留，自动清除放行")
+            Log.w(TAG, "downloading 标记超时残留，自动清除放行")
             cp.edit().putBoolean("downloading", false).remove("downloading_start_ms").apply()
             return false
         }
@@ -169,7 +169,7 @@ object UpgradeChecker {
         val info = ctx.packageManager.getPackageArchiveInfo(apk.absolutePath, 0)
         info?.versionCode ?: 0
     } catch (e: Exception) {
-        android.util.Log.w(TAG, "读取缓存APK版本失败: ${e.message}")
+        Log.w(TAG, "读取缓存APK版本失败: ${e.message}")
         0
     }
 
@@ -181,7 +181,7 @@ object UpgradeChecker {
         force: Boolean
     ) {
         Handler(Looper.getMainLooper()).post {
-            android.app.AlertDialog.Builder(ctx)
+            AlertDialog.Builder(ctx)
                 .setTitle("发现新版本 v$versionName")
                 .setMessage(
                     "星语·信号管家有新版本，点\"立即更新\"自动下载安装，体验最新功能。"
@@ -200,7 +200,7 @@ object UpgradeChecker {
                     }
                 }
                 .setCancelable(!force)
-                .also { try { it.show() } catch (e: Exception) { android.util.Log.w(TAG, "弹窗失败: ${e.message}") } }
+                .also { try { it.show() } catch (e: Exception) { Log.w(TAG, "弹窗失败: ${e.message}") } }
         }
     }
 
@@ -208,7 +208,7 @@ object UpgradeChecker {
         ctx: Context, remoteCode: Int, versionName: String, apkUrl: String, apk: File, force: Boolean
     ) {
         Handler(Looper.getMainLooper()).post {
-            android.app.AlertDialog.Builder(ctx)
+            AlertDialog.Builder(ctx)
                 .setTitle("安装新版本 v$versionName")
                 .setMessage("新版本已就绪，是否现在安装？")
                 .setPositiveButton("安装") { _, _ -> installApk(ctx, apk) }
@@ -220,7 +220,7 @@ object UpgradeChecker {
                     }
                 }
                 .setCancelable(!force)
-                .also { try { it.show() } catch (e: Exception) { android.util.Log.w(TAG, "弹窗失败: ${e.message}") } }
+                .also { try { it.show() } catch (e: Exception) { Log.w(TAG, "弹窗失败: ${e.message}") } }
         }
     }
 
@@ -236,8 +236,8 @@ object UpgradeChecker {
             .putBoolean("downloading", true)
             .putLong("downloading_start_ms", nowMs)
             .apply()
-        com.fendavel.xingyu.service.DownloadService.start(ctx, apkUrl, versionCode, versionName)
-        android.util.Log.i(TAG, "启动自研下载 -> $apkUrl (v$versionCode)")
+        DownloadService.start(ctx, apkUrl, versionCode, versionName)
+        Log.i(TAG, "启动自研下载 -> $apkUrl (v$versionCode)")
     }
 
     /** 校验 APK 版本后拉起安装，版本不符则删除。返回是否已拉起安装。 */
@@ -245,11 +245,11 @@ object UpgradeChecker {
         if (!apk.exists() || apk.length() < 1_000_000L) return false
         val cachedVc = cachedApkVersion(ctx, apk)
         if (cachedVc != targetVc) {
-            android.util.Log.w(TAG, "版本校验失败: 本地=$cachedVc 目标=$targetVc，删除坏包")
+            Log.w(TAG, "版本校验失败: 本地=$cachedVc 目标=$targetVc，删除坏包")
             runCatching { apk.delete() }
             return false
         }
-        android.util.Log.i(TAG, "版本校验通过 v$targetVc，拉起安装")
+        Log.i(TAG, "版本校验通过 v$targetVc，拉起安装")
         installApk(ctx, apk)
         return true
     }
@@ -269,7 +269,7 @@ object UpgradeChecker {
                 if (remoteCode <= localVersionCode(ctx)) {
                     saved?.delete()
                     sp.edit().remove("pending_download").apply()
-                    android.util.Log.i(TAG, "本地已是 v$remoteCode 最新，清理残留缓存")
+                    Log.i(TAG, "本地已是 v$remoteCode 最新，清理残留缓存")
                     return@Thread
                 }
                 if (hasApk) {
@@ -278,13 +278,13 @@ object UpgradeChecker {
                     if (cachedVc == remoteCode) {
                         showInstallDialog(ctx, remoteCode, versionName, obj.optString("apkUrl", ""), apk, false)
                     } else {
-                        android.util.Log.w(TAG, "待装缓存版本=$cachedVc != 最新=$remoteCode，清理残留")
+                        Log.w(TAG, "待装缓存版本=$cachedVc != 最新=$remoteCode，清理残留")
                         runCatching { apk.delete() }
                         sp.edit().remove("pending_download").apply()
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "待装版本检查失败: ${e.message}")
+                Log.w(TAG, "待装版本检查失败: ${e.message}")
             }
         }.start()
     }
@@ -302,7 +302,7 @@ object UpgradeChecker {
     /** 通过 FLAG_NEW_TASK 拉起安装器。 */
     fun installApk(ctx: Context, apk: File) {
         try {
-            val uri = androidx.core.content.FileProvider.getUriForFile(
+            val uri = FileProvider.getUriForFile(
                 ctx, "${ctx.packageName}.fileprovider", apk
             )
             val intent = Intent(Intent.ACTION_VIEW).apply {
@@ -311,7 +311,7 @@ object UpgradeChecker {
             }
             ctx.startActivity(intent)
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "拉起安装失败: ${e.message}")
+            Log.w(TAG, "拉起安装失败: ${e.message}")
             Toast.makeText(ctx, "安装失败，请到文件管理手动安装", Toast.LENGTH_SHORT).show()
         }
     }
