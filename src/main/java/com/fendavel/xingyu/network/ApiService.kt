@@ -551,9 +551,8 @@ object ApiService {
         if (obj.has(key) && !obj.isNull(key)) obj.optDouble(key, 0.0) else null
 
     // ==================== K线 ====================
-    fun fetchKline(context: Context, code: String, day: Int = 120): JSONObject {
-        // The day parameter is sent as the days query field.
-        return getJson(context, "/api/kline?code=${URLEncoder.encode(code, "UTF-8")}&days=$day")
+    fun fetchKline(context: Context, code: String, days: Int = 120): JSONObject {
+        return getJson(context, "/api/kline?code=${URLEncoder.encode(code, "UTF-8")}&days=$days")
     }
 
     fun fetchT0History(context: Context, code: String): JSONObject {
