@@ -619,8 +619,7 @@ object ApiService {
             note = o?.optString("note", "") ?: "",
         )
 
-        // json is non-null here, so this is the same as optString with "" as fallback.
-        val generatedAt = json.optStringOr("generated_at", "")
+        val generatedAt = json.optString("generated_at", "")
         val byQuality = parseGroups(json, "by_quality")
         val byStrategy = parseGroups(json, "by_strategy")
         val gainDistArr = json.optJSONArray("gain_dist")
@@ -661,11 +660,6 @@ object ApiService {
             )
         }
         return ReviewStats(generatedAt, overall, byQuality, byStrategy, gainBuckets, recent) to null
-    }
-
-    // JSON 字段取值，对象为 null 时返回兜底值
-    private fun JSONObject?.optStringOr(key: String, fallback: String = ""): String {
-        return this?.optString(key, fallback) ?: fallback
     }
 
     private fun parseGroups(json: JSONObject, key: String): List<GroupStat> {
