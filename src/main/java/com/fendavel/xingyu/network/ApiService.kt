@@ -352,7 +352,7 @@ object ApiService {
     // /api/watchlist/fin_series —— 单只股票的财务数据序列。
     fun fetchFinSeries(context: Context, code: String): Pair<List<FinPoint>, String?> {
         val j = getJson(context, "/api/watchlist/fin_series?code=" +
-            java.net.URLEncoder.encode(code, "UTF-8"))
+            URLEncoder.encode(code, "UTF-8"))
         val arr = j.optJSONArray("series")
             ?: return Pair(emptyList(),
                 when {
@@ -379,7 +379,6 @@ object ApiService {
 
     // Wraps the app's backend API calls: financial detail, AI blocks, announcements, K-line data,
     // T0 history, push-token reporting and review statistics, with their JSON parsing helpers.
-    // getJson(context, path) and postJson(context, path, bodyJson) are declared elsewhere in this object.
 
     /**
      * 拉取个股深度财务数据：营收/净利明细、毛利率/净利率/研发占比（含同比·环比）、
@@ -552,16 +551,15 @@ object ApiService {
         if (obj.has(key) && !obj.isNull(key)) obj.optDouble(key, 0.0) else null
 
     // ==================== K线 ====================
-    fun fetchKline(context: Context, code: String, day: Int = 120): JSONObject {
-        // The day parameter is sent as the days query field.
-        return getJson(context, "/api/kline?code=${URLEncoder.encode(code, "UTF-8")}&days=$day")
+    fun fetchKline(context: Context, code: String, days: Int = 120): JSONObject {
+        return getJson(context, "/api/kline?code=${URLEncoder.encode(code, "UTF-8")}&days=$days")
     }
 
     fun fetchT0History(context: Context, code: String): JSONObject {
         return try {
             // The code goes into the path, so URLEncoder turns "/" into %2F and the code stays a
             // single path segment.
-            getJson(context, "/api/t0_curve/${java.net.URLEncoder.encode(code, "UTF-8")}")
+            getJson(context, "/api/t0_curve/${URLEncoder.encode(code, "UTF-8")}")
         } catch (e: Exception) {
             Log.w("StarYu", "T0历史接口异常: ${e.message}")
             // Network or parse failures become an object carrying _net_error=true, so this call
@@ -621,8 +619,7 @@ object ApiService {
             note = o?.optString("note", "") ?: "",
         )
 
-        // json is non-null here, so this is the same as optString with "" as fallback.
-        val generatedAt = json.optStringOr("generated_at", "")
+        val generatedAt = json.optString("generated_at", "")
         val byQuality = parseGroups(json, "by_quality")
         val byStrategy = parseGroups(json, "by_strategy")
         val gainDistArr = json.optJSONArray("gain_dist")
@@ -663,11 +660,6 @@ object ApiService {
             )
         }
         return ReviewStats(generatedAt, overall, byQuality, byStrategy, gainBuckets, recent) to null
-    }
-
-    // JSON 字段取值，对象为 null 时返回兜底值
-    private fun JSONObject?.optStringOr(key: String, fallback: String = ""): String {
-        return this?.optString(key, fallback) ?: fallback
     }
 
     private fun parseGroups(json: JSONObject, key: String): List<GroupStat> {
@@ -845,9 +837,7 @@ object ApiService {
                 timeBasis = o.optString("time_basis", "none")
             ))
         }
-        // The cast only widens the type so the pair matches the declared return type; it copies
-        // nothing.
-        return (list as List<DailyReviewListItem>) to null
+        return list to null
     }
 
     private fun parseDoubleField(json: JSONObject?, key: String, def: Double = 0.0): Double {
@@ -1037,7 +1027,7 @@ object ApiService {
 
     private const val BASE_URL       = "https://api.example"
     // 价值账单
-    private const val PATH_VALUE_BILL_V2 = "/api/value-bill"
+    private const val PATH_VALUE_BILL = "/api/value-bill"
     // 做T出手窗：
     // /api/day_trade_opportunity 返回 {ok, items[{code,code6,name,current_price,zone,
     // zone_label,status,near,hint,arrived_price,orig_cost,t0_reduce_pct,reduced_cost}],
@@ -1055,7 +1045,7 @@ object ApiService {
      * need_auth 时通知续登；失败返回空账单骨架 + 错误文案。
      */
     fun fetchValueBill(context: Context): Pair<ValueBill, String?> {
-        val json = getJson(context, PATH_VALUE_BILL_V2)
+        val json = getJson(context, PATH_VALUE_BILL)
 
         if (json.optBoolean("need_auth")) {
             ApiClient.notifyAuthExpired(context)
@@ -1359,9 +1349,6 @@ fun speakTts(context: Context, text: String): java.io.File? {
 
     // This part of ApiService holds the network calls for
     // referrals, feedback, chat history, search, watchlist edits, screener results and portfolio views.
-    // Members used here, declared in other parts:
-    // private fun getJson(context: Context, path: String): JSONObject
-    // private fun postJson(context: Context, path: String, bodyJson: JSONObject): JSONObject
 
     // ======================================================================
     // 邀请推广
@@ -1397,7 +1384,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
                 arrayOf(code, url, count, opened, rewardDays)
             }
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "邀请接口异常: ${e.message}")
+            Log.w("StarYu", "邀请接口异常: ${e.message}")
             null
         }
     }
@@ -1429,7 +1416,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
             val json = postJson(context, "/api/feedback", body)
             json.optBoolean("ok", false)
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "提交反馈异常: ${e.message}")
+            Log.w("StarYu", "提交反馈异常: ${e.message}")
             false
         }
     }
@@ -1446,7 +1433,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
             }
             out to null
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "拉取反馈异常: ${e.message}")
+            Log.w("StarYu", "拉取反馈异常: ${e.message}")
             out to "网络异常，请稍后再试"
         }
     }
@@ -1494,7 +1481,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
     fun search(context: Context, q: String): Pair<List<SearchResult>, String?> {
         return try {
             // URLEncoder uses form encoding, so a space in the keyword is sent as "+".
-            val path = "/api/search?q=" + java.net.URLEncoder.encode(q, "UTF-8")
+            val path = "/api/search?q=" + URLEncoder.encode(q, "UTF-8")
             val json = getJson(context, path)
             val arr = json.optJSONArray("results") ?: JSONArray()
             val out = ArrayList<SearchResult>()
@@ -1506,7 +1493,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
             }
             out to null
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "搜索接口异常: ${e.message}")
+            Log.w("StarYu", "搜索接口异常: ${e.message}")
             emptyList<SearchResult>() to "网络异常，请稍后再试"
         }
     }
@@ -1583,7 +1570,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
     fun fetchHealthCheck(context: Context, code: String): JSONObject {
         // This call and the param calls below have no try/catch, so network and parse exceptions
         // reach the caller.
-        val path = "/api/check?code=" + java.net.URLEncoder.encode(code, "UTF-8")
+        val path = "/api/check?code=" + URLEncoder.encode(code, "UTF-8")
         return getJson(context, path)
     }
 
@@ -1616,7 +1603,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
             // Uri.encode turns a space into %20, unlike the URLEncoder used by search.
             getJson(context, "/api/pivot-timeshare?code=" + android.net.Uri.encode(code))
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "分时数据接口异常: ${e.message}")
+            Log.w("StarYu", "分时数据接口异常: ${e.message}")
             // The leading underscore keeps this marker apart from fields in the server response,
             // so callers can tell a network failure from an empty payload.
             JSONObject().put("_net_error", true)
@@ -1652,7 +1639,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
                 out to null
             }
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "选股接口异常: ${e.message}")
+            Log.w("StarYu", "选股接口异常: ${e.message}")
             emptyList<ScreenerRow>() to "网络异常，请稍后再试"
         }
     }
@@ -1702,7 +1689,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
                 ) to null
             }
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "持仓看板接口异常: ${e.message}")
+            Log.w("StarYu", "持仓看板接口异常: ${e.message}")
             PortfolioQuotes(emptyList(), 0, 0.0, false, "", false) to "网络异常，请稍后再试"
         }
     }
@@ -1735,7 +1722,7 @@ fun speakTts(context: Context, text: String): java.io.File? {
                 list to null
             }
         } catch (e: Exception) {
-            android.util.Log.w("StarYu", "持仓诊断接口异常: ${e.message}")
+            Log.w("StarYu", "持仓诊断接口异常: ${e.message}")
             // Failures here return no error text, so callers see the same empty list as for no
             // holdings. This differs from fetchPortfolioQuotes.
             emptyList<PortfolioDiag>() to null
@@ -1768,18 +1755,13 @@ fun speakTts(context: Context, text: String): java.io.File? {
         } catch (e: Exception) {
             // As with the diagnosis list, a failure looks like an empty portfolio, with zeros and
             // a null error.
-            android.util.Log.w("StarYu", "持仓摘要接口异常: ${e.message}")
+            Log.w("StarYu", "持仓摘要接口异常: ${e.message}")
             (0 to (0 to 0.0)) to null
         }
     }
 
     // This part of ApiService holds the calls that fetch charts,
-    // strategies, rescue analysis, speech text and price alerts. Members used here but
-    // declared in other parts of the class:
-    //   private fun authHeader(context: Context): String
-    //   private fun getJson(context: Context, path: String): JSONObject
-    //   private fun postJson(context: Context, path: String, bodyJson: JSONObject): JSONObject
-    //   class PriceAlert
+    // strategies, rescue analysis, speech text and price alerts.
 
     fun fetchChanlun(context: Context, code: String, days: Int = 120): JSONObject =
         getJson(context, "/api/chanlun-chart?code=" + URLEncoder.encode(code, "UTF-8") + "&days=" + days)
@@ -2043,12 +2025,12 @@ fun speakTts(context: Context, text: String): java.io.File? {
                 FundQuote(
                     it.optDouble("price", 0.0),
                     it.optDouble("chg_pct", 0.0),
-                    it.optDoubleOrNull2("pe_ttm"),
-                    it.optDoubleOrNull2("pb"),
-                    it.optDoubleOrNull2("total_mv_yi"),
-                    it.optDoubleOrNull2("circ_mv_yi"),
-                    it.optDoubleOrNull2("turnover"),
-                    it.optDoubleOrNull2("volume_ratio"),
+                    optDoubleOrNull(it, "pe_ttm"),
+                    optDoubleOrNull(it, "pb"),
+                    optDoubleOrNull(it, "total_mv_yi"),
+                    optDoubleOrNull(it, "circ_mv_yi"),
+                    optDoubleOrNull(it, "turnover"),
+                    optDoubleOrNull(it, "volume_ratio"),
                     it.optString("quote_time", ""),
                 )
             }
@@ -2064,16 +2046,16 @@ fun speakTts(context: Context, text: String): java.io.File? {
                             FinPeriod(
                                 obj.optString("report_date", ""),
                                 obj.optString("report_type", ""),
-                                obj.optDoubleOrNull2("eps"),
-                                obj.optDoubleOrNull2("bps"),
-                                obj.optDoubleOrNull2("revenue"),
-                                obj.optDoubleOrNull2("net_profit"),
-                                obj.optDoubleOrNull2("revenue_yoy"),
-                                obj.optDoubleOrNull2("net_profit_yoy"),
-                                obj.optDoubleOrNull2("gross_margin"),
-                                obj.optDoubleOrNull2("net_margin"),
-                                obj.optDoubleOrNull2("roe"),
-                                obj.optDoubleOrNull2("debt_ratio"),
+                                optDoubleOrNull(obj, "eps"),
+                                optDoubleOrNull(obj, "bps"),
+                                optDoubleOrNull(obj, "revenue"),
+                                optDoubleOrNull(obj, "net_profit"),
+                                optDoubleOrNull(obj, "revenue_yoy"),
+                                optDoubleOrNull(obj, "net_profit_yoy"),
+                                optDoubleOrNull(obj, "gross_margin"),
+                                optDoubleOrNull(obj, "net_margin"),
+                                optDoubleOrNull(obj, "roe"),
+                                optDoubleOrNull(obj, "debt_ratio"),
                             ),
                         )
                     }
@@ -2085,8 +2067,8 @@ fun speakTts(context: Context, text: String): java.io.File? {
             pctObj?.let {
                 FundPercentile(
                     it.optString("calc_date", ""),
-                    it.optDoubleOrNull2("pe_percentile"),
-                    it.optDoubleOrNull2("pe_current"),
+                    optDoubleOrNull(it, "pe_percentile"),
+                    optDoubleOrNull(it, "pe_current"),
                     it.optInt("lookback_days", 0),
                     it.optInt("sample_count", 0),
                 )
@@ -2282,8 +2264,5 @@ fun speakTts(context: Context, text: String): java.io.File? {
         } catch (e: Exception) {
             false to "网络异常，请检查网络"
         }
-
-    // 键缺失或值为 null 时返回 null
-    private fun JSONObject.optDoubleOrNull2(key: String): Double? = if (has(key) && !isNull(key)) optDouble(key, 0.0) else null
 
 }

@@ -75,7 +75,7 @@ class SignalMonitorService : Service() {
                 val sinceLast = SystemClock.elapsedRealtime() - lastPollAt
                 // lastPollAt is stamped at the start of pollOnce. If a round takes 4s, the wait is
                 // 26s; if it takes 27s, the 3s remainder is raised to 5s.
-                delay((30_000L - sinceLast).coerceAtLeast(5_000L))
+                delay((POLL_INTERVAL_MS - sinceLast).coerceAtLeast(5_000L))
             }
         }
     }
@@ -201,7 +201,7 @@ class SignalMonitorService : Service() {
                 else -> return
             }
             val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA).format(java.util.Date())
-            val prefs = getSharedPreferences("star_daily_report", Context.MODE_PRIVATE)
+            val prefs = getSharedPreferences(StarReportGenerator.PREFS, Context.MODE_PRIVATE)
             val flag = "done_$mode|$today"
             if (prefs.getBoolean(flag, false)) return
             // 先置位再异步生成（出错回退，避免重试期间重复触发同一时段）
@@ -241,9 +241,7 @@ class SignalMonitorService : Service() {
 
     companion object {
         private const val TAG = "StarYuService"
-        private const val CHANNEL_ID = "foreground_channel"
         private const val NOTIF_ID = 1001
-        private const val ALERT_REUSE_ID = 9001
         private const val POLL_INTERVAL_MS = 30_000L
         @Volatile var isRunning = false
 
